@@ -1,0 +1,9 @@
+package com.iflytek.base.speech.impl;
+
+/**
+ * Session states in order. setStatus enforces the forward transitions.
+ */
+enum SpeechRecognizer$RecoStatus
+{
+	Idle, BeginRecord, Recording, EndRecord, WaitResult;
+}

@@ -1,0 +1,22 @@
+package com.iflytek.base.speech.impl;
+
+import android.content.Intent;
+
+import com.iflytek.base.speech.interfaces.IRecognizerListener;
+
+/**
+ * Bundles the start intent and listener into one message object for RecognizerThread.
+ */
+class SpeechRecognizer$StartParams
+{
+    final SpeechRecognizer recognizer;
+    public final Intent intent;
+    public final IRecognizerListener listener;
+
+    public SpeechRecognizer$StartParams(SpeechRecognizer recognizer, Intent dd, IRecognizerListener listener2)
+    {
+        this.recognizer = recognizer;
+        this.intent = dd;
+        this.listener = listener2;
+    }
+}

@@ -1,0 +1,36 @@
+package com.iflytek.base.speech.interfaces;
+
+import java.util.List;
+
+/**
+ * Receives recognizer events; the result lists carry ViaAsrResult entries built by
+ * AsrResultAnalyser.
+ */
+public interface IRecognizerListener {
+	
+	public void onBeginningOfSpeech();
+
+	public void onEndOfSpeech();
+
+	public void onError(int error);
+	
+	public void onPartialResults(List results);
+	
+	public void onResults(List results);
+	
+	public void onVolumeChanged(int volume);
+	
+	/**
+	 * Reports progress of uploading custom data such as contacts or user words.
+	 */
+	public void onUploadCustomData(String uploadData,int dataType,int uploadStatus);
+	
+	/**
+	 * dataType identifies which kind of search the results belong to.
+	 */
+	public void onSearchResults(List results,int dataType);
+	
+	public void onLocalOptionResults(List results);
+	
+	public void onBufferReceived(byte[] buffer);
+}

@@ -1,0 +1,20 @@
+package com.iflytek.yd.speech.msc.impl;
+
+/**
+ * Queued work item. What data1 to data3 hold depends on the type, and dispatch casts them
+ * accordingly.
+ */
+class Message2
+{
+    public MessageType type;
+    public Object data1;
+    public Object data2;
+    public Object data3;
+    final MscRecognizer owner;
+
+    Message2(MscRecognizer recognizer)
+    {
+        owner = recognizer;
+    }
+
+}

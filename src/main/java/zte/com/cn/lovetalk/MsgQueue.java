@@ -1,0 +1,97 @@
+package zte.com.cn.lovetalk;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Process-wide FIFO of message texts waiting to be spoken, one at a time.
+ */
+public class MsgQueue
+{
+    private static MsgQueue instance = new MsgQueue();
+
+    private List messages = new LinkedList();
+
+    private MsgQueue()
+    {
+
+    }
+
+    public static MsgQueue getInstance()
+    {
+        return instance;
+    }
+
+    public void enqueue(String msg)
+    {
+        if (!TextUtils.isEmpty(msg))
+        {
+            // A play thread is started only when the queue goes from empty to non-empty; later
+            // messages wait for playIfPending on playback end.
+            if (messages.isEmpty())
+            {
+                Log.d("MsgQueue", "msgs.isEmpty()");
+                startPlayThread();
+            }
+            messages.add(msg);
+        }
+    }
+
+    public void playIfPending()
+    {
+        if (!messages.isEmpty())
+        {
+            Log.d("MsgQueue", "msgs isEmpty() = false");
+            startPlayThread();
+        }
+    }
+
+    private void startPlayThread()
+    {
+        new MsgPlayThread(this).start();
+    }
+
+    final void playMsg()
+    {
+        Log.d("MsgQueue", "playMsg .....");
+        boolean isSpeaking = TtsPlayer.getInstance().isSpeaking();
+        // Nothing is taken from the queue while speech is in progress, so the current utterance is
+        // not cut off.
+        if (!isSpeaking)
+        {
+            String msg = pollMsg();
+            if (TextUtils.isEmpty(msg))
+            {
+                Log.d("MsgQueue", "msg isEmpty()");
+                return;
+            }
+            TtsPlayer.getInstance().speak(msg);
+        }
+    }
+
+    private String pollMsg()
+    {
+        String msg = null;
+        if (messages.isEmpty())
+        {
+            Log.d("MsgQueue", "msgs.isEmpty()");
+            return null;
+        }
+        String tmp = (String) messages.get(0);
+        // Only texts with a "name: body" form are spoken; others are still removed but yield null,
+        // which playMsg skips.
+        if (tmp.contains(": "))
+        {
+            int h = tmp.indexOf(": ");
+            String userName = tmp.substring(0, h);
+            String msgCon = tmp.substring(h + ": ".length());
+            msg = "微信消息,来自," + userName + "," + msgCon;
+        }
+        Log.d("MsgQueue", "getOneMsg:" + msg);
+        messages.remove(0);
+        return msg;
+    }
+}
