@@ -30,13 +30,15 @@ public class MsgQueue
         if (!TextUtils.isEmpty(msg))
         {
             // A play thread is started only when the queue goes from empty to non-empty; later
-            // messages wait for playIfPending on playback end.
-            if (messages.isEmpty())
+            // messages wait for playIfPending on playback end. The message is added first, so the
+            // thread always finds it.
+            boolean wasEmpty = messages.isEmpty();
+            messages.add(msg);
+            if (wasEmpty)
             {
                 Log.d("MsgQueue", "msgs.isEmpty()");
                 startPlayThread();
             }
-            messages.add(msg);
         }
     }
 

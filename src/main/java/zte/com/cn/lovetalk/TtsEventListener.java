@@ -52,7 +52,7 @@ class TtsEventListener implements TtsListener
     @Override
     public void onError(com.iflytek.base.speech.adapter.Error e)
     {
-        int code = e.code;
+        String code = e.code;
         Log.d("lovetalk", "播放出错：" + code);
         // Errors also advance the queue so one failed message does not stall the rest.
         MsgQueue.getInstance().playIfPending();

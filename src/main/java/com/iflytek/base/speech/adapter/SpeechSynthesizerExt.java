@@ -196,8 +196,7 @@ public class SpeechSynthesizerExt implements ISynthesizerListener {
     }
 
     /**
-     * Zero means normal completion. Any other code is reported as an Error with no code, so the
-     * actual value is available only in the log.
+     * Zero means normal completion. Any other code is reported as an Error carrying that code.
      */
     @Override
     public void onPlayCompletedCallBack(int errorCode) {
@@ -207,6 +206,7 @@ public class SpeechSynthesizerExt implements ISynthesizerListener {
                 mTtsListenerExt.onEnd();
             } else {
                 Error error = new Error();
+                error.code = "" + errorCode;
                 mTtsListenerExt.onError(error);
             }
         }

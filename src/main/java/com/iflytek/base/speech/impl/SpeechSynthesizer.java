@@ -87,7 +87,7 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
         com.iflytek.base.speech.config.MscSettings.init(context);
         aisoundEngine = SpeechEngine.createAisoundEngine(context, context.getFilesDir()
                 .getParent()
-                + "/", com.iflytek.base.util.ResourceUtils.getResourcePath(context, "aisound"));
+                + "/", com.iflytek.base.util.ResourceUtil.getResourcePath(context, "aisound"));
         ttsEngine = MscFactory.createMscTtsEngine(
                 com.iflytek.base.speech.config.SpeechSettings.getInstance(context).getMscInitParams(), 10000,
                 com.iflytek.base.speech.config.MscSettings.getTtsConfig());

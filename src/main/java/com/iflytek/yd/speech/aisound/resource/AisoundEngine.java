@@ -113,7 +113,7 @@ public class AisoundEngine implements IAisoundCallback, AisoundEngineApi{
 		if(callback != null)
 		{
 			// Every output chunk carries the watch type from the most recent speak call.
-			callback.onOutput(buffer, watchType);
+			callback.onAudioOutput(buffer, watchType);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class AisoundEngine implements IAisoundCallback, AisoundEngineApi{
 		
 		if(callback != null)
 		{
-			callback.onWatch(size, lyric);
+			callback.onStatusMessage(size, lyric);
 		}
 	}
 

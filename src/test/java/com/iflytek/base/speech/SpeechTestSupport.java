@@ -1,0 +1,85 @@
+package com.iflytek.base.speech;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * What the tests share: installing the engines' files where an app install puts them, the audio
+ * that reaches the AudioTrack, the log, and waiting for the engines' threads.
+ */
+public class SpeechTestSupport {
+    public final ByteArrayOutputStream played = new ByteArrayOutputStream();
+
+    public SpeechTestSupport() {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        });
+    }
+
+    /** Copies the engines' files into the plugin folder, as an install would. */
+    public static void installEngines(Context context) throws Exception {
+        File lib = new File(context.getFilesDir().getParent(), "lib");
+        lib.mkdirs();
+        Files.copy(Paths.get("stubs/res/libTtsResource.so"), new File(lib, "libTtsResource.so").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    public int playedBytes() {
+        synchronized (played) {
+            return played.size();
+        }
+    }
+
+    /** The largest sample value played so far. */
+    public int playedPeak() {
+        byte[] pcm;
+        synchronized (played) {
+            pcm = played.toByteArray();
+        }
+        int peak = 0;
+        for (int i = 0; i + 1 < pcm.length; i += 2) {
+            peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8))));
+        }
+        return peak;
+    }
+
+    /** The messages logged under tag that start with prefix, with the prefix taken off. */
+    public static List<String> logged(String tag, String prefix) {
+        List<String> found = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(prefix)) {
+                found.add(item.msg.substring(prefix.length()));
+            }
+        }
+        return found;
+    }
+
+    /** Runs the main looper and waits until condition holds, failing after 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+}
