@@ -6,6 +6,9 @@ import com.iflytek.base.config.BaseConfig;
 import com.iflytek.yd.speech.aisound.AisoundEngineApi;
 import com.iflytek.yd.speech.aisound.config.AisoundConfig;
 import com.iflytek.yd.speech.aisound.resource.AisoundEngine;
+import com.iflytek.yd.speech.aitalk.AitalkEngine;
+import com.iflytek.yd.speech.aitalk.config.AitalkConfig;
+import com.iflytek.yd.speech.aitalk.impl.AitalkRecognizer;
 
 /**
  * Makes the local engines with their configs; pluginPath is where their libraries and resources
@@ -18,5 +21,11 @@ public class SpeechEngine {
         AisoundEngine engine = new AisoundEngine(baseConfig);
         engine.setConfig(new AisoundConfig(context, pluginPath, baseConfig));
         return engine;
+    }
+
+    public static AitalkEngine createAitalkEngine(Context context, String pluginPath, String resPath) {
+        AitalkRecognizer recognizer = new AitalkRecognizer();
+        recognizer.setConfig(new AitalkConfig(context, pluginPath, new BaseConfig()));
+        return new AitalkEngine(recognizer);
     }
 }

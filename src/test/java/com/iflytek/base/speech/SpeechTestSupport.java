@@ -37,8 +37,23 @@ public class SpeechTestSupport {
     public static void installEngines(Context context) throws Exception {
         File lib = new File(context.getFilesDir().getParent(), "lib");
         lib.mkdirs();
-        Files.copy(Paths.get("stubs/res/libTtsResource.so"), new File(lib, "libTtsResource.so").toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
+        for (String name : new String[] { "libTtsResource.so", "libaitalkone_res_cn.so" }) {
+            Files.copy(Paths.get("stubs/res/" + name), new File(lib, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** 16 kHz 16-bit PCM: syllables bursts of 150 ms of a 440 Hz tone, each followed by 100 ms of silence. */
+    public static byte[] speech(int syllables, int amplitude) {
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (int s = 0; s < syllables; s++) {
+            for (int n = 0; n < 2400; n++) {
+                short v = (short) (amplitude * Math.sin(2 * Math.PI * 440 * n / 16000));
+                pcm.write(v);
+                pcm.write(v >> 8);
+            }
+            pcm.write(new byte[3200], 0, 3200);
+        }
+        return pcm.toByteArray();
     }
 
     public int playedBytes() {
