@@ -1,9 +1,15 @@
 package com.iflytek.yd.speech.msc.factory;
 
+import android.content.Context;
 import android.os.Bundle;
 
+import com.iflytek.yd.settings.AppSettings;
+import com.iflytek.yd.speech.msc.impl.MscRecognizer;
 import com.iflytek.yd.speech.msc.impl.MscTtsEngine;
+import com.iflytek.yd.speech.msc.interfaces.IMscListener;
+import com.iflytek.yd.speech.msc.interfaces.IMscRecognizer;
 import com.iflytek.yd.speech.msc.interfaces.IMscTtsEngine;
+import com.iflytek.yd.speech.msc.interfaces.MscConfig;
 
 /**
  * Makes the cloud engines; one synthesis engine is shared until released.
@@ -20,5 +26,10 @@ public class MscFactory {
 
     public static synchronized void releaseMscTtsEngine() {
         ttsEngine = null;
+    }
+
+    public static IMscRecognizer createMscRecognizer(Context context, IMscListener listener, MscConfig config,
+            AppSettings settings) {
+        return new MscRecognizer(context, listener, config, settings);
     }
 }

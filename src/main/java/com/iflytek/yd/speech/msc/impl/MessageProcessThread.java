@@ -42,10 +42,10 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
     }
 
     @Override
-    protected void doRun()
+    protected void threadProc()
     {
         setPriority(10);
-        // Loops until stopRunning clears running. take blocks, so the loop only stops after the
+        // Loops until stopThread clears running. take blocks, so the loop only stops after the
         // current message has been handled, for example in handleUninit.
         while (running) {
             Message2 msg = null;
@@ -111,7 +111,7 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
     }
 
     void handleUninit() {
-        recognizer.messageThread.stopRunning(0);
+        recognizer.messageThread.stopThread(0);
         // Clears the owner's reference so a later initialize starts a new thread.
         recognizer.messageThread = null;
         recognizer.recogEngine.unInitialize();
@@ -267,13 +267,13 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
         String id;
         // Ids are fetched only once per session and stored only when their length is between 2 and
         // 64.
-        if (com.iflytek.yd.util.StringUtil.isEmpty(recognizer.session.getSessionId())) {
+        if (com.iflytek.yd.util.CommonUtil.isEmpty(recognizer.session.getSessionId())) {
             id = recognizer.currentEngine.getSessionParams("sid");
             if (id != null && id.length() <= 64 && id.length() > 1) {
                 recognizer.session.setSessionId(id);
             }
         }
-        if (com.iflytek.yd.util.StringUtil.isEmpty(recognizer.session.getLoginId())) {
+        if (com.iflytek.yd.util.CommonUtil.isEmpty(recognizer.session.getLoginId())) {
             id = recognizer.currentEngine.getSessionParams("loginid");
             if (id != null && id.length() <= 64 && id.length() > 1) {
                 recognizer.session.setLoginId(id);

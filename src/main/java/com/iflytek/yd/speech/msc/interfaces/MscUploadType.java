@@ -1,0 +1,5 @@
+package com.iflytek.yd.speech.msc.interfaces;
+
+public enum MscUploadType {
+    contact, userword
+}
