@@ -9,6 +9,8 @@ import com.iflytek.yd.speech.aisound.resource.AisoundEngine;
 import com.iflytek.yd.speech.aitalk.AitalkEngine;
 import com.iflytek.yd.speech.aitalk.config.AitalkConfig;
 import com.iflytek.yd.speech.aitalk.impl.AitalkRecognizer;
+import com.iflytek.yd.speech.ivw.IvwEngine;
+import com.iflytek.yd.speech.wake.WakeEngine;
 
 /**
  * Makes the local engines with their configs; pluginPath is where their libraries and resources
@@ -27,5 +29,9 @@ public class SpeechEngine {
         AitalkRecognizer recognizer = new AitalkRecognizer();
         recognizer.setConfig(new AitalkConfig(context, pluginPath, new BaseConfig()));
         return new AitalkEngine(recognizer);
+    }
+
+    public static IvwEngine createIvwEngine(Context context, String pluginPath, String resPath) {
+        return new IvwEngine(new WakeEngine(context, pluginPath));
     }
 }

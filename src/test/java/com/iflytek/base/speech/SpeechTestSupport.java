@@ -40,6 +40,7 @@ public class SpeechTestSupport {
         for (String name : new String[] { "libTtsResource.so", "libaitalkone_res_cn.so" }) {
             Files.copy(Paths.get("stubs/res/" + name), new File(lib, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        Files.copy(Paths.get("target/libIvw35.so"), new File(lib, "libIvw35.so").toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** 16 kHz 16-bit PCM: syllables bursts of 150 ms of a 440 Hz tone, each followed by 100 ms of silence. */
