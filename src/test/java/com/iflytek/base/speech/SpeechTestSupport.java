@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 
@@ -43,7 +44,33 @@ public class SpeechTestSupport {
         Files.copy(Paths.get("target/libIvw35.so"), new File(lib, "libIvw35.so").toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
-    /** 16 kHz 16-bit PCM: syllables bursts of 150 ms of a 440 Hz tone, each followed by 100 ms of silence. */
+    /**
+     * The microphone from now on: script, then quiet noise, at four times real speed.
+     */
+    public static void microphone(byte[] script) {
+        int[] position = { 0 };
+        java.util.Random noise = new java.util.Random(1);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2, position[0] += 2) {
+                    short v = position[0] + 1 < script.length
+                            ? (short) ((script[position[0]] & 0xff) | (script[position[0] + 1] << 8))
+                            : (short) (noise.nextInt(81) - 40);
+                    data[i] = (byte) v;
+                    data[i + 1] = (byte) (v >> 8);
+                }
+                try {
+                    Thread.sleep(size / 32 / 4);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    /** 16 kHz 16-bit PCM: syllables bursts of 150 ms of a 440 Hz tone, each followed by 100 ms of near silence. */
     public static byte[] speech(int syllables, int amplitude) {
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         for (int s = 0; s < syllables; s++) {
@@ -52,7 +79,10 @@ public class SpeechTestSupport {
                 pcm.write(v);
                 pcm.write(v >> 8);
             }
-            pcm.write(new byte[3200], 0, 3200);
+            for (int n = 0; n < 1600; n++) {
+                pcm.write(n % 2 == 0 ? 20 : -20);
+                pcm.write(n % 2 == 0 ? 0 : -1);
+            }
         }
         return pcm.toByteArray();
     }

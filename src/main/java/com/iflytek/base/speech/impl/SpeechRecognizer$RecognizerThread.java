@@ -37,11 +37,11 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
     }
 
     @Override
-    protected void runLoop()
+    protected void threadProc()
     {
-        // An interrupt is logged and the loop keeps going, so only clearing alive stops the
+        // An interrupt is logged and the loop keeps going, so only clearing running stops the
         // thread.
-        while (this.alive)
+        while (this.running)
         {
             try
             {

@@ -17,7 +17,6 @@ class SpeechRecognizer$VadThread extends BaseThread
     private LinkedBlockingQueue audioQueue = new LinkedBlockingQueue();
     private VadData vadData = new VadData();
     private int lastVolume = 0;
-    private boolean running = true;
     final SpeechRecognizer recognizer;
 
     public SpeechRecognizer$VadThread(SpeechRecognizer recognizer)
@@ -48,10 +47,10 @@ class SpeechRecognizer$VadThread extends BaseThread
     }
 
     @Override
-    protected void runLoop()
+    protected void threadProc()
     {
         setPriority(5);
-        while (this.alive)
+        while (this.running)
         {
             byte[] data = null;
             try
@@ -66,7 +65,7 @@ class SpeechRecognizer$VadThread extends BaseThread
             catch (InterruptedException e)
             {
                 DebugLog.trace("SPEECH_SpeechRecognizer", "VADThread queueAudioData.take() InterruptedException", e);
-                sleepMillis(1000);
+                sleepMs(1000);
             }
 
         }

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AitalkEngineTest {
-    static final String GRAMMAR = "#BNF+IAT 1.0 UTF-8;\n!grammar call;\n!slot <contact>;\n!start <callStart>;\n"
+    public static final String GRAMMAR = "#BNF+IAT 1.0 UTF-8;\n!grammar call;\n!slot <contact>;\n!start <callStart>;\n"
             + "<callStart>:[<dial>]<contact>;\n<dial>:打电话给|呼叫;\n<contact>:张三|李四;\n";
     private final Context context = RuntimeEnvironment.getApplication();
     private final String pluginPath = context.getFilesDir().getParent() + "/";
