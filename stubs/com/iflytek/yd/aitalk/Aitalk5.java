@@ -2,6 +2,7 @@ package com.iflytek.yd.aitalk;
 
 import com.iflytek.yd.speech.aitalk.entity.AitalkResult;
 import com.iflytek.yd.speech.aitalk.impl.AitalkResource;
+import com.iflytek.yd.speech.vad.VadCheck;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -127,12 +128,7 @@ public class Aitalk5 {
         System.arraycopy(data, 0, audio, pending.length, length);
         int used = 0;
         for (; used + FRAME * 2 <= audio.length; used += FRAME * 2) {
-            long energy = 0;
-            for (int i = used; i < used + FRAME * 2; i += 2) {
-                int sample = (short) ((audio[i] & 0xff) | (audio[i + 1] << 8));
-                energy += (long) sample * sample;
-            }
-            if (Math.sqrt(energy / (double) FRAME) > threshold) {
+            if (VadCheck.rms(audio, used, used + FRAME * 2) > threshold) {
                 if (silentFrames >= 3) {
                     syllables++;
                 }

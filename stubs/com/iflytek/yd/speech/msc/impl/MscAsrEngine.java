@@ -8,6 +8,7 @@ import com.iflytek.yd.speech.msc.interfaces.IMscEngine;
 import com.iflytek.yd.speech.msc.interfaces.MscConfig;
 import com.iflytek.yd.speech.msc.interfaces.MscResultStatus;
 import com.iflytek.yd.speech.msc.interfaces.MscUploadType;
+import com.iflytek.yd.speech.vad.VadCheck;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -109,12 +110,7 @@ public class MscAsrEngine implements IMscEngine {
             return false;
         }
         for (int frame = 0; frame + 320 <= length; frame += 320) {
-            long energy = 0;
-            for (int i = frame; i < frame + 320; i += 2) {
-                int sample = (short) ((data[i] & 0xff) | (data[i + 1] << 8));
-                energy += (long) sample * sample;
-            }
-            if (Math.sqrt(energy / 160.0) > VOICED_RMS) {
+            if (VadCheck.rms(data, frame, frame + 320) > VOICED_RMS) {
                 voicedMs += 10;
             }
         }

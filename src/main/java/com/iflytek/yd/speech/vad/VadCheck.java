@@ -91,7 +91,8 @@ public class VadCheck {
         earlyStart = true;
     }
 
-    private static double rms(byte[] data, int from, int to) {
+    /** The RMS of the 16-bit little-endian samples from byte from to byte to. */
+    public static double rms(byte[] data, int from, int to) {
         long sum = 0;
         for (int i = from; i + 1 < to; i += 2) {
             int sample = (short) ((data[i] & 0xff) | (data[i + 1] << 8));

@@ -89,18 +89,23 @@ public class MscRecognizerTest {
         return new ArrayList<>(events).stream().filter(e -> e.startsWith(prefix)).findFirst().get();
     }
 
-    @Test
-    public void aSessionGivesOneFinalResultFromItsAudio() throws Exception {
-        initialized();
-        msc.beginRecognize("sms", "短信", 16000, 5, MscType.recognize);
+    /** A session over two spoken syllables; its final result. */
+    private JSONObject session(String scene, String slot, int token, MscType mode) throws Exception {
+        msc.beginRecognize(scene, slot, 16000, token, mode);
         byte[] audio = speech(2, 8000);
         msc.putRecordData(audio, audio.length);
         msc.stopRecognize();
-        JSONObject result = new JSONObject(waitForEvent("result true ").substring(12));
+        return new JSONObject(waitForEvent("result true ").substring(12));
+    }
+
+    @Test
+    public void aSessionGivesOneFinalResultFromItsAudio() throws Exception {
+        initialized();
+        JSONObject result = session("sms", "短信", 5, MscType.recognize);
         waitFor(msc::isIdle);
         assertEquals("begin", events.get(0));
         assertEquals(1, events.stream().filter(e -> e.startsWith("result")).count());
-        assertEquals(audio.length, result.getInt("audio_bytes"));
+        assertEquals(speech(2, 8000).length, result.getInt("audio_bytes"));
         assertEquals(300, result.getInt("speech_ms"));
         assertEquals("call", result.getString("action"));
         assertEquals(result.getString("sid"), msc.getSessionId());
@@ -152,11 +157,7 @@ public class MscRecognizerTest {
     @Test
     public void anEvaluateSessionRunsOnTheEvaluationEngine() throws Exception {
         initialized();
-        msc.beginRecognize("read", "你好", 16000, 6, MscType.evaluate);
-        byte[] audio = speech(2, 8000);
-        msc.putRecordData(audio, audio.length);
-        msc.stopRecognize();
-        JSONObject result = new JSONObject(waitForEvent("result true ").substring(12));
+        JSONObject result = session("read", "你好", 6, MscType.evaluate);
         assertEquals("evaluate", result.getString("mode"));
         assertEquals(100, result.getInt("score"));
     }
