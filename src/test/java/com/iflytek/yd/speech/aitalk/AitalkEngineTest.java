@@ -93,6 +93,14 @@ public class AitalkEngineTest {
         return params;
     }
 
+    /**
+     * The recognizer reports Running just before the native session opens; audio is taken (code 0)
+     * once it is open.
+     */
+    private static void append(AitalkEngine engine, byte[] audio) throws Exception {
+        waitFor(() -> engine.appendData(audio, audio.length) == 0);
+    }
+
     private String waitForEnd() throws Exception {
         waitFor(() -> !events.isEmpty());
         return events.get(0);
@@ -125,8 +133,7 @@ public class AitalkEngineTest {
         // The lexicon's words replace the slot's: three syllables now match 王小明 exactly.
         events.clear();
         engine.start(session, focus("call"));
-        waitFor(engine::isRunning);
-        engine.appendData(speech(3, 8000), speech(3, 8000).length);
+        append(engine, speech(3, 8000));
         engine.stop();
         JSONObject best = new JSONObject(waitForEnd().substring(7)).getJSONArray("items").getJSONObject(0);
         assertEquals("王小明", best.getString("text"));
@@ -136,9 +143,7 @@ public class AitalkEngineTest {
     public void aSessionGivesTheGrammarWordsThatMatchTheAudio() throws Exception {
         AitalkEngine engine = engineWithGrammar();
         engine.start(session, focus("call"));
-        waitFor(engine::isRunning);
-        byte[] audio = speech(2, 8000);
-        assertEquals(0, engine.appendData(audio, audio.length));
+        append(engine, speech(2, 8000));
         engine.stop();
         String result = waitForEnd();
         JSONArray items = new JSONObject(result.substring("result ".length())).getJSONArray("items");
@@ -152,8 +157,7 @@ public class AitalkEngineTest {
     public void silenceAnEmptyFocusAndAnAbortGiveNoResult() throws Exception {
         AitalkEngine engine = engineWithGrammar();
         engine.start(session, focus("call"));
-        waitFor(engine::isRunning);
-        engine.appendData(new byte[6400], 6400);
+        append(engine, new byte[6400]);
         engine.stop();
         assertEquals("error 800003", waitForEnd());
         waitFor(engine::isIdle);
@@ -164,8 +168,7 @@ public class AitalkEngineTest {
 
         events.clear();
         engine.start(session, focus("call"));
-        waitFor(engine::isRunning);
-        engine.appendData(speech(2, 8000), speech(2, 8000).length);
+        append(engine, speech(2, 8000));
         engine.abort(session);
         waitFor(engine::isIdle);
         engine.stop();
