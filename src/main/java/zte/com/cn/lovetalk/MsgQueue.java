@@ -68,6 +68,8 @@ public class MsgQueue
             if (TextUtils.isEmpty(msg))
             {
                 Log.d("MsgQueue", "msg isEmpty()");
+                // A dropped text: go on with the next message, if any.
+                playIfPending();
                 return;
             }
             TtsPlayer.getInstance().speak(msg);

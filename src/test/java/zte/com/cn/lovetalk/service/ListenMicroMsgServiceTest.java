@@ -68,6 +68,16 @@ public class ListenMicroMsgServiceTest {
     }
 
     @Test
+    public void aTextWithoutSenderQueuedBehindAMessageDoesNotStopTheNext() throws Exception {
+        notify("周九: 第一条");
+        notify("[2条]没有冒号");
+        notify("吴十: 第三条");
+        waitFor(() -> spokenAll(2));
+        assertEquals(Arrays.asList("微信消息,来自,周九,第一条", "微信消息,来自,吴十,第三条"),
+                logged("SPEECH_SpeechSynthesizer", "speak text = "));
+    }
+
+    @Test
     public void aTextWithoutSenderIsDroppedAndNothingIsSpokenWithReadingOff() throws Exception {
         notify("[图片]");
         waitFor(() -> logged("MsgQueue", "getOneMsg:").contains("null"));
