@@ -56,7 +56,9 @@ public class MsgQueue
         new MsgPlayThread(this).start();
     }
 
-    final void playMsg()
+    // One play thread at a time takes a message and hands it to the engine, so a thread started
+    // for a later message cannot speak it before an earlier one.
+    final synchronized void playMsg()
     {
         Log.d("MsgQueue", "playMsg .....");
         boolean isSpeaking = TtsPlayer.getInstance().isSpeaking();
