@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,8 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SpeechRecognizerExtTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
-    private final List<AsrResult> results = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<AsrResult> results = new CopyOnWriteArrayList<>();
     private SpeechRecognizerExt asr;
     private ConnectivityManager connectivity;
     private NetworkInfo network;
@@ -275,7 +276,7 @@ public class SpeechRecognizerExtTest {
 
     @Test
     public void understandTextSearchesTheCloudWhileOnline() throws Exception {
-        List<String> found = Collections.synchronizedList(new ArrayList<>());
+        List<String> found = new CopyOnWriteArrayList<>();
         IRecognizerListener searcher = (IRecognizerListener) java.lang.reflect.Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] { IRecognizerListener.class }, (proxy, method, args) -> {
                     if (method.getName().equals("onSearchResults")) {

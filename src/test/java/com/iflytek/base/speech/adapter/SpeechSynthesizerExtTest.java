@@ -12,8 +12,8 @@ import com.iflytek.base.speech.SpeechTestSupport;
 import com.iflytek.base.speech.impl.SpeechSynthesizer;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SpeechSynthesizerExtTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> events = new CopyOnWriteArrayList<>();
     private SpeechTestSupport audio;
     private SpeechSynthesizerExt tts;
     private Runnable onFirstProgress;

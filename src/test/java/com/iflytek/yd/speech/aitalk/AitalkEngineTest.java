@@ -14,9 +14,8 @@ import com.iflytek.yd.speech.SpeechEngine;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +30,7 @@ public class AitalkEngineTest {
             + "<callStart>:[<dial>]<contact>;\n<dial>:打电话给|呼叫;\n<contact>:张三|李四;\n";
     private final Context context = RuntimeEnvironment.getApplication();
     private final String pluginPath = context.getFilesDir().getParent() + "/";
-    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> events = new CopyOnWriteArrayList<>();
 
     private final AitalkListener jobs = new AitalkListener() {
         @Override

@@ -15,9 +15,8 @@ import com.iflytek.base.speech.SpeechTestSupport;
 import com.iflytek.yd.speech.SpeechEngine;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,7 @@ public class IvwEngineTest {
     public void wakesOnlyOnAudioLoudEnoughForAKeywordAndOnlyWhileStarted() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SpeechTestSupport.installEngines(context);
-        List<String> results = Collections.synchronizedList(new ArrayList<>());
+        List<String> results = new CopyOnWriteArrayList<>();
         WakeListener listener = new WakeListener() {
             @Override
             public void onIvwResult(int keywordId, int score) {

@@ -16,8 +16,8 @@ import com.iflytek.yd.speech.msc.interfaces.MscUploadType;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MscRecognizerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> events = new CopyOnWriteArrayList<>();
     private final MscRecognizer msc = (MscRecognizer) MscFactory.createMscRecognizer(context, new IMscListener() {
         @Override
         public void onInitFinish(boolean success) {
