@@ -25,7 +25,8 @@ public class MsgQueue
         return instance;
     }
 
-    public void enqueue(String msg)
+    // Takes the same lock as playMsg, so adding a message and taking one cannot interleave.
+    public synchronized void enqueue(String msg)
     {
         if (!TextUtils.isEmpty(msg))
         {
