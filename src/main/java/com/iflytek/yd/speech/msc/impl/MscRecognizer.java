@@ -134,12 +134,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
     @Override
     public synchronized void beginRecognize(String params, String slotText, int sampleRate, int reqId, MscType mode)
     {
-        session = new MscSession(reqId);
-        session.markBegin();
-        if (settings != null) {
-            session.setUserId(settings.getUserId());
-        }
-        session.setInitParam(initParam);
+        // A refused begin leaves the running session's record as it is.
         if (getStatus()!= AsrStatus.INITED)
         {
             errDetail = "beginRecognize-mStatus="+ status;
@@ -147,6 +142,12 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
             if (listener != null) listener.onError(801007);
             return;
         }
+        session = new MscSession(reqId);
+        session.markBegin();
+        if (settings != null) {
+            session.setUserId(settings.getUserId());
+        }
+        session.setInitParam(initParam);
         // A null slot text is passed to the engine as a single NUL terminator, so putText always
         // gets a non-null string.
         if (slotText == null) slotText = "\0";
@@ -467,9 +468,8 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
         } else if (uploadType == MscUploadType.userword) {
             sb.append("{\"userword\":[{\"name\": \"MyHotWords\",\"words\":[");
             for (j = 0, i = tmpData.length; j < i; j++) {
-                sb.append('\"');
-                sb.append(tmpData[j]);
-                sb.append('\"');
+                // Quoted as a JSON string, so a quote or backslash in a word stays inside it.
+                sb.append(org.json.JSONObject.quote(tmpData[j]));
                 if (j < i - 1)
                     sb.append(',');
             }

@@ -30,9 +30,9 @@ class UploadRunnable implements Runnable
         com.iflytek.yd.log.TraceLog.log("SPEECH_MscRecognizer", "uploadData2 getUploadString ok");
         re = recognizer.recogEngine.upload(uploadData, type, requestId);
         com.iflytek.yd.log.TraceLog.log("SPEECH_MscRecognizer", "uploadData2 end");
-        // A non-zero return still reports the engine's upload result along with that code. Zero
-        // reports a null result. The listener is assumed to be non-null here.
-        if (re != 0) {
+        // Zero reports the engine's upload result; a non-zero code reports a null result, as
+        // handleUpload does. The listener is assumed to be non-null here.
+        if (re == 0) {
             recognizer.listener.onUploadResult(recognizer.recogEngine.getUploadResult(), uploadType, re, requestId);
         } else {
             recognizer.listener.onUploadResult(null, uploadType, re, requestId);

@@ -133,14 +133,15 @@ public class MscRecognizerTest {
     public void uploadedUserWordsReachTheEngineAsTheirJson() throws Exception {
         initialized();
         msc.uploadData2(new String[] { "张三", "李四" }, "contact", 8);
-        assertEquals("upload null contact 0 8", waitForEvent("upload"));
+        // A successful upload hands on the engine's result: the type and the length of what it got.
+        assertEquals("upload contact:6 contact 0 8", waitForEvent("upload"));
         events.clear();
         msc.uploadData2(new String[] { "讯飞", "朗读" }, "userword", 9);
-        assertEquals("upload null userword 0 9", waitForEvent("upload"));
+        String words = msc.buildUploadString(new String[] { "讯飞", "朗读" }, MscUploadType.userword);
+        assertEquals("upload userword:" + words.length() + " userword 0 9", waitForEvent("upload"));
 
         msc.downloadData("userword");
-        assertEquals("download " + msc.buildUploadString(new String[] { "讯飞", "朗读" }, MscUploadType.userword) + " 0",
-                waitForEvent("download"));
+        assertEquals("download " + words + " 0", waitForEvent("download"));
     }
 
     @Test
