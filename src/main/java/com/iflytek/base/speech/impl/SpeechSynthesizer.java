@@ -16,8 +16,10 @@ import com.iflytek.yd.speech.msc.interfaces.IMscTtsListener;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -449,6 +451,7 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
 
                         if (ttsParams.getAudioListener() != null) {
                             ttsParams.getAudioListener().onAudioData(data, data.length);
+                            player.position = len;
                         } else {
                             player.addAudio(data, len);
                         }
@@ -479,10 +482,17 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
 		} finally {
             com.iflytek.yd.log.Logger.debug("SPEECH_SpeechSynthesizer","startMscSpeak end status = " + status);
 			// The player thread is stopped before any callback, so it writes no audio after
-			// completion.
+			// completion; the watchdog ends with the request, so it cannot stop a later one.
 			player.stopThread(0);
+			if (player.timeoutTimer != null)
+				player.timeoutTimer.cancel();
 
 			if (status != TtsStatus.STOPPING) {
+				// Play mode 100 collected the cloud audio in audioBuffer; it is played in one call
+				// here, as speakInternal does.
+				if (100 == ttsParams.getPlayMode() && audioBuffer != null && this.player != null && status == TtsStatus.RUNNING)
+					this.player.write(audioBuffer.size(), audioBuffer.toByteArray());
+				audioBuffer = null;
 				// Only the timeout code replaces the engine's result.
 				if (player.errorCode == 800024){
 					ret = player.errorCode;
@@ -682,7 +692,7 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
 		 */
 		private final LinkedBlockingQueue audioQueue = new LinkedBlockingQueue();
 		private List pendingChunks = new ArrayList();
-		private HashMap chunkPositions = new HashMap();
+		private Map chunkPositions = Collections.synchronizedMap(new HashMap());
 		int position = 0;
 		private boolean endOfAudio = false;
 		private boolean started = false;

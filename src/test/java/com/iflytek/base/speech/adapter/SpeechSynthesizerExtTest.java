@@ -108,6 +108,9 @@ public class SpeechSynthesizerExtTest {
         assertTrue(cloudSpoke("早上好"));
         assertEquals("start", events.get(0));
         assertEquals(100, (int) progress().get(progress().size() - 1));
+        // The request's timeout watchdog ends with it, so it cannot stop a later request.
+        Thread.sleep(300);
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Timer-")));
     }
 
     @Test
