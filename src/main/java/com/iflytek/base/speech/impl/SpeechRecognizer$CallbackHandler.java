@@ -13,10 +13,10 @@ import com.iflytek.yd.log.DebugLog;
 final class SpeechRecognizer$CallbackHandler extends Handler
 {
     /**
-     * Written by the looper thread and polled by waitEngineInit on another thread without
-     * synchronisation.
+     * Written by the looper thread and polled by waitEngineInit on another thread, so it is
+     * volatile.
      */
-    private boolean ready = false;
+    private volatile boolean ready = false;
     final SpeechRecognizer recognizer;
 
     public SpeechRecognizer$CallbackHandler(SpeechRecognizer recognizer, Looper looper)

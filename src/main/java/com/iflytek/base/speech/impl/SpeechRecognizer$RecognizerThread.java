@@ -131,6 +131,10 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
         NetworkChecker networkChecker = new NetworkChecker(recognizer.context);
         boolean isConnected = networkChecker.isNetworkAvailable();
 
+        // Reset before the engine checks, so the offline fallback below keeps its 800008.
+        recognizer.aitalkError = 0;
+        recognizer.mscError = 0;
+
         // Any wake bit makes this a wake-only session, and the other bits are dropped.
         if (recognizer.isIvwEngine(engineType))
         {
@@ -182,10 +186,6 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
         {
             Logging.info("SPEECH_SpeechRecognizer", "onStartReco only start record.");
         }
-
-        // These resets also wipe the 800008 set above in the offline fallback.
-        recognizer.aitalkError = 0;
-        recognizer.mscError = 0;
 
         recognizer.config.setEngineType(recognizer.getDefaultEngineType());
 
@@ -293,7 +293,8 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
         if (recognizer.isIvwEngine(recognizer.engineType))
         {
             String ivwscene = intent.getStringExtra("wake_scene");
-            int rate = 16000;
+            // The session's rate: the caller's in external stream mode, else the recorder's.
+            int rate = sampleRate;
             if (recognizer.recorder != null)
             {
                 rate = recognizer.recorder.getSampleRate();
@@ -444,8 +445,9 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
         {
             recognizer.recorder.release();
             recognizer.recorder = null;
-            VadFileLog.close();
         }
+        // Closed with or without a recorder, since a transmitted stream opens the log too.
+        VadFileLog.close();
 
         aitalk_timeout = 0;
         if (recognizer.isAitalkEngine(recognizer.engineType))

@@ -640,11 +640,13 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 
 	final void clearResults()
 	{
-		// The lock is on results only, while notifyLocalOptionResults locks localOptionResults.
-		// The two are cleared together here under a different lock.
+		// Each list is cleared under its own lock, the one its writers take.
 		synchronized (this.results)
 		{
 			this.results.clear();
+		}
+		synchronized (this.localOptionResults)
+		{
 			this.localOptionResults.clear();
 		}
 	}
@@ -710,8 +712,11 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 	final void finishRecognize(int timeToken)
 	{
 		List<ViaAsrResult> resultList = new ArrayList();
-		// Copied without holding the results lock.
-		resultList.addAll(this.results);
+		// Copied under the results lock, which the engines' callbacks take to add to it.
+		synchronized (this.results)
+		{
+			resultList.addAll(this.results);
+		}
 		String msc_sid = null;
 		if (this.mscRecognizer.getSessionToken() == this.sessionToken)
 		{
