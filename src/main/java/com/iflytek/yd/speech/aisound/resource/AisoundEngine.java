@@ -133,9 +133,10 @@ public class AisoundEngine implements IAisoundCallback, AisoundEngineApi{
 		}
 		if(!initialized)
 		{
-			// Lazy initialisation; its return code is not checked, so speak still goes on if init
-			// failed.
-			init(config.getContext());
+			// Lazy initialisation; a failed init (800042 with no config) ends the speak with its code.
+			ret = init(config == null ? null : config.getContext());
+			if (ret != 0)
+				return ret;
 		}
 
 		int role_cn = bundle.getInt("role_cn");

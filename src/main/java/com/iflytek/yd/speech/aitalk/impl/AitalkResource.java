@@ -42,7 +42,9 @@ public class AitalkResource {
             e.printStackTrace();
         }
 
-        // Any load failure, including a size or version mismatch, is reported as 800016.
+        // Any load failure, including a size or version mismatch, is reported as 800016, and a
+        // file left open by a short read is closed.
+        close();
         return 800016;
 
     }
