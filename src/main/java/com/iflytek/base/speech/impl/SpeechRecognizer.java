@@ -71,7 +71,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 	int mixThreshold = 0;
 	int mixWaitTime = 0;
 	Context context;
-	SpeechRecognizer$RecoStatus status = SpeechRecognizer$RecoStatus.Idle;
+	RecoStatus status = RecoStatus.Idle;
 	int engineType = 0;
 	boolean stopRequested = false;
 	IRecognizerListener currentListener;
@@ -166,10 +166,10 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 		{
 		}
 	};
-	SpeechRecognizer$CallbackHandler callbackHandler;
+	CallbackHandler callbackHandler;
 	private Looper looper;
-	private SpeechRecognizer$RecognizerThread recognizerThread;
-	SpeechRecognizer$VadThread vadThread;
+	private RecognizerThread recognizerThread;
+	VadThread vadThread;
 	IRecognizerListener uploadListener;
 	IRecognizerListener searchListener;
 
@@ -303,7 +303,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 	{
 		Message message = new Message();
 		message.what = 1;
-		message.obj = new SpeechRecognizer$StartParams(this, inputIntent, listener);
+		message.obj = new StartParams(this, inputIntent, listener);
 		// A Message built with new is used only as a carrier here. It never goes through a Handler
 		// and is read only by RecognizerThread.
 		this.recognizerThread.enqueue(message);
@@ -383,7 +383,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 	public boolean isRecognizing(IRecognizerListener listener)
 	{
 		// EndRecord and WaitResult count as not recognizing, even though results may still arrive.
-		if ((this.status == SpeechRecognizer$RecoStatus.BeginRecord) || (this.status == SpeechRecognizer$RecoStatus.Recording))
+		if ((this.status == RecoStatus.BeginRecord) || (this.status == RecoStatus.Recording))
 			return true;
 		return false;
 	}
@@ -407,7 +407,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 			HandlerThread handlerThread = new HandlerThread("RecognizerMessageThread", 5);
 			handlerThread.start();
 			this.looper = handlerThread.getLooper();
-			this.callbackHandler = new SpeechRecognizer$CallbackHandler(this, this.looper);
+			this.callbackHandler = new CallbackHandler(this, this.looper);
 			this.callbackHandler.sendEmptyMessage(10);
 		}
 		if (!this.callbackHandler.isReady())
@@ -471,12 +471,12 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 		if ((len > 30000) && (!isIvwEngine(this.engineType)))
 		{
 			DebugLog.info("SPEECH_SpeechRecognizer", "onRecordData is timeout: " + 30000);
-			if ((this.status == SpeechRecognizer$RecoStatus.Recording) || (this.status == SpeechRecognizer$RecoStatus.BeginRecord))
+			if ((this.status == RecoStatus.Recording) || (this.status == RecoStatus.BeginRecord))
 			{
 				sendStopMessage(this.currentListener);
 			}
 		}
-		if ((this.status == SpeechRecognizer$RecoStatus.Recording) || (this.status == SpeechRecognizer$RecoStatus.EndRecord))
+		if ((this.status == RecoStatus.Recording) || (this.status == RecoStatus.EndRecord))
 		{
 			// All-zero buffers are dropped before VAD and never counted toward record-data
 			// notifications.
@@ -593,42 +593,42 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 	 * any state except Recording, and all other targets are accepted unchecked. It returns false
 	 * and leaves status unchanged when a move is refused.
 	 */
-	synchronized boolean setStatus(SpeechRecognizer$RecoStatus newStatus)
+	synchronized boolean setStatus(RecoStatus newStatus)
 	{
 		boolean msg = false;
-		if (newStatus == SpeechRecognizer$RecoStatus.BeginRecord)
+		if (newStatus == RecoStatus.BeginRecord)
 		{
-			if (status != SpeechRecognizer$RecoStatus.Idle)
+			if (status != RecoStatus.Idle)
 			{
 				DebugLog.info("SPEECH_SpeechRecognizer", "setStatus " + status + "==>" + newStatus + " ERROR");
 				return msg;
 			}
 		}
-		else if (newStatus == SpeechRecognizer$RecoStatus.Recording)
+		else if (newStatus == RecoStatus.Recording)
 		{
-			if (status != SpeechRecognizer$RecoStatus.BeginRecord)
+			if (status != RecoStatus.BeginRecord)
 			{
 				DebugLog.info("SPEECH_SpeechRecognizer", "setStatus " + status + "==>" + newStatus + " ERROR");
 				return msg;
 			}
 		}
-		else if (newStatus == SpeechRecognizer$RecoStatus.EndRecord)
+		else if (newStatus == RecoStatus.EndRecord)
 		{
-			if (status != SpeechRecognizer$RecoStatus.Recording)
+			if (status != RecoStatus.Recording)
 			{
 				DebugLog.info("SPEECH_SpeechRecognizer", "setStatus " + status + "==>" + newStatus + " ERROR");
 				return msg;
 			}
 		}
-		else if (newStatus == SpeechRecognizer$RecoStatus.WaitResult)
+		else if (newStatus == RecoStatus.WaitResult)
 		{
-			if (status != SpeechRecognizer$RecoStatus.EndRecord)
+			if (status != RecoStatus.EndRecord)
 			{
 				DebugLog.info("SPEECH_SpeechRecognizer", "setStatus " + status + "==>" + newStatus + " ERROR");
 				return msg;
 			}
 		}
-		else if ((newStatus == SpeechRecognizer$RecoStatus.Idle) && (status == SpeechRecognizer$RecoStatus.Recording))
+		else if ((newStatus == RecoStatus.Idle) && (status == RecoStatus.Recording))
 		{
 			DebugLog.info("SPEECH_SpeechRecognizer", "setStatus " + status + "==>" + newStatus + " ERROR");
 			return msg;
@@ -813,7 +813,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 
 	final void initEngines()
 	{
-		this.recognizerThread = new SpeechRecognizer$RecognizerThread(this);
+		this.recognizerThread = new RecognizerThread(this);
 		this.recognizerThread.setPriority(10);
 		this.recognizerThread.setName("RecognizerThread");
 		this.recognizerThread.start();
@@ -825,7 +825,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 		this.vadCheck.initialize();
 		this.vadCheck.setAppParam(this.getAppSignature());
 		this.ivwEngine = SpeechEngine.createIvwEngine(this.context, context.getFilesDir().getParent() + "/", ResourceUtil.getResourcePath(this.context, "ivw"));
-		this.vadThread = new SpeechRecognizer$VadThread(this);
+		this.vadThread = new VadThread(this);
 		this.vadThread.setName("VadThread");
 		this.vadThread.start();
 		this.resultParser = new AsrResultAnalyser();
@@ -863,7 +863,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 			DebugLog.warn("SPEECH_SpeechRecognizer", "onMscErrorCallback errorCode set to 10100");
 			errorCode = 10100;
 		}
-		if(status == SpeechRecognizer$RecoStatus.BeginRecord){
+		if(status == RecoStatus.BeginRecord){
 			DebugLog.warn("SPEECH_SpeechRecognizer", "onMscErrorCallback but BeginRecording wait...");
 		}
 		this.mscError = errorCode;
@@ -888,7 +888,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 	{
 		DebugLog.warn("SPEECH_SpeechRecognizer", "onAitalkErrorCallback " + errorCode);
 		aitalkError = errorCode;
-		if (status == SpeechRecognizer$RecoStatus.BeginRecord)
+		if (status == RecoStatus.BeginRecord)
 		{
 			DebugLog.warn("SPEECH_SpeechRecognizer", "onAitalkErrorCallback but BeginRecording wait...");
 			// Blocks the callback looper for 450 ms while recording is still starting.

@@ -27,16 +27,16 @@ public class SpeechRecognizerRulesTest {
     @Test
     public void statusMovesForwardAndNeverFromRecordingToIdle() {
         SpeechRecognizer recognizer = SpeechRecognizer.getInstance(RuntimeEnvironment.getApplication());
-        assertFalse(recognizer.setStatus(SpeechRecognizer$RecoStatus.Recording));
-        assertTrue(recognizer.setStatus(SpeechRecognizer$RecoStatus.BeginRecord));
-        assertFalse(recognizer.setStatus(SpeechRecognizer$RecoStatus.BeginRecord));
-        assertFalse(recognizer.setStatus(SpeechRecognizer$RecoStatus.EndRecord));
-        assertTrue(recognizer.setStatus(SpeechRecognizer$RecoStatus.Recording));
-        assertFalse(recognizer.setStatus(SpeechRecognizer$RecoStatus.Idle));
-        assertFalse(recognizer.setStatus(SpeechRecognizer$RecoStatus.WaitResult));
-        assertTrue(recognizer.setStatus(SpeechRecognizer$RecoStatus.EndRecord));
-        assertTrue(recognizer.setStatus(SpeechRecognizer$RecoStatus.WaitResult));
-        assertTrue(recognizer.setStatus(SpeechRecognizer$RecoStatus.Idle));
+        assertFalse(recognizer.setStatus(RecoStatus.Recording));
+        assertTrue(recognizer.setStatus(RecoStatus.BeginRecord));
+        assertFalse(recognizer.setStatus(RecoStatus.BeginRecord));
+        assertFalse(recognizer.setStatus(RecoStatus.EndRecord));
+        assertTrue(recognizer.setStatus(RecoStatus.Recording));
+        assertFalse(recognizer.setStatus(RecoStatus.Idle));
+        assertFalse(recognizer.setStatus(RecoStatus.WaitResult));
+        assertTrue(recognizer.setStatus(RecoStatus.EndRecord));
+        assertTrue(recognizer.setStatus(RecoStatus.WaitResult));
+        assertTrue(recognizer.setStatus(RecoStatus.Idle));
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.iflytek.base.speech.impl;
 /**
  * Session states in order. setStatus enforces the forward transitions.
  */
-enum SpeechRecognizer$RecoStatus
+enum RecoStatus
 {
 	Idle, BeginRecord, Recording, EndRecord, WaitResult;
 }

@@ -10,7 +10,7 @@ import com.iflytek.yd.log.DebugLog;
  * Runs on the RecognizerMessageThread looper, so engine callbacks are handled one at a time and in
  * arrival order.
  */
-final class SpeechRecognizer$CallbackHandler extends Handler
+final class CallbackHandler extends Handler
 {
     /**
      * Written by the looper thread and polled by waitEngineInit on another thread, so it is
@@ -19,7 +19,7 @@ final class SpeechRecognizer$CallbackHandler extends Handler
     private volatile boolean ready = false;
     final SpeechRecognizer recognizer;
 
-    public SpeechRecognizer$CallbackHandler(SpeechRecognizer recognizer, Looper looper)
+    public CallbackHandler(SpeechRecognizer recognizer, Looper looper)
     {
         super(looper);
         this.recognizer = recognizer;

@@ -12,14 +12,14 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Runs VAD on recorded audio off the recorder thread and feeds the engines. An empty buffer in the
  * queue marks the end of the stream.
  */
-class SpeechRecognizer$VadThread extends BaseThread
+class VadThread extends BaseThread
 {
     private LinkedBlockingQueue audioQueue = new LinkedBlockingQueue();
     private VadData vadData = new VadData();
     private int lastVolume = 0;
     final SpeechRecognizer recognizer;
 
-    public SpeechRecognizer$VadThread(SpeechRecognizer recognizer)
+    public VadThread(SpeechRecognizer recognizer)
     {
         this.recognizer = recognizer;
     }
@@ -93,7 +93,7 @@ class SpeechRecognizer$VadThread extends BaseThread
             else {
                 recognizer.mscRecognizer.notifyVadAppend(length);
                 recognizer.vadCheck.checkVAD(data, length, vadData);
-                if ((recognizer.status == SpeechRecognizer$RecoStatus.Recording) && (lastVolume != vadData.volumeLevel))
+                if ((recognizer.status == RecoStatus.Recording) && (lastVolume != vadData.volumeLevel))
                 {
                     recognizer.notifyVolume(vadData.volumeLevel);
                     lastVolume = vadData.volumeLevel;
@@ -129,7 +129,7 @@ class SpeechRecognizer$VadThread extends BaseThread
             DebugLog.info("SPEECH_SpeechRecognizer", "vadCheckData  get endpoint");
             // Stops are sent only for real audio during Recording. The end marker sends its own
             // stop further down.
-            if ((length != 0) && (recognizer.status == SpeechRecognizer$RecoStatus.Recording)) {
+            if ((length != 0) && (recognizer.status == RecoStatus.Recording)) {
                 recognizer.sendStopMessage(recognizer.currentListener);
             }
 
@@ -143,7 +143,7 @@ class SpeechRecognizer$VadThread extends BaseThread
             if(recognizer.isMscEngine(recognizer.engineType)) {
                 recognizer.mscError = 800010;
             }
-            if ((length != 0) && (recognizer.status == SpeechRecognizer$RecoStatus.Recording)) {
+            if ((length != 0) && (recognizer.status == RecoStatus.Recording)) {
                 recognizer.sendStopMessage(recognizer.currentListener);
             }
         }

@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Handles start, stop and abort strictly in arrival order on a single thread, so their state
  * changes never interleave.
  */
-class SpeechRecognizer$RecognizerThread extends BaseThread
+class RecognizerThread extends BaseThread
 {
     private LinkedBlockingQueue messageQueue = new LinkedBlockingQueue();
     private String mscType;
@@ -26,7 +26,7 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
     private int sampleRate = 0;
     final SpeechRecognizer recognizer;
 
-    SpeechRecognizer$RecognizerThread(SpeechRecognizer recognizer)
+    RecognizerThread(SpeechRecognizer recognizer)
     {
         this.recognizer = recognizer;
     }
@@ -76,7 +76,7 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
     private void handleStartRecognize(Message msg)
     {
         DebugLog.markTime();
-        SpeechRecognizer$StartParams startParams = (SpeechRecognizer$StartParams) msg.obj;
+        StartParams startParams = (StartParams) msg.obj;
         Intent intent = startParams.intent;
         IRecognizerListener listener = startParams.listener;
 
@@ -113,7 +113,7 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
 
         // A start during an active session fails with 800009 and also aborts the running session,
         // which clears its listener.
-        if (recognizer.status != SpeechRecognizer$RecoStatus.Idle)
+        if (recognizer.status != RecoStatus.Idle)
         {
             if (listener != null)
             {
@@ -217,7 +217,7 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
 
         // Must come before recording starts. onRecordData ignores audio until the status moves
         // past BeginRecord.
-        recognizer.setStatus(SpeechRecognizer$RecoStatus.BeginRecord);
+        recognizer.setStatus(RecoStatus.BeginRecord);
 
         boolean bTransmitRecordStream = intent.getBooleanExtra("ext_transmit_audio_record_stream", false);
         // External stream mode: no recorder is created, and the caller supplies the sample rate,
@@ -250,7 +250,7 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
             {
                 // BeginRecord→Idle is an allowed move, so the session goes back to idle before the
                 // error is reported.
-                recognizer.setStatus(SpeechRecognizer$RecoStatus.Idle);
+                recognizer.setStatus(RecoStatus.Idle);
                 recognizer.sendImmediateError(listener, 800001);
                 return;
             }
@@ -311,7 +311,7 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
         // path can step through EndRecord and WaitResult.
         if ((!bTransmitRecordStream) && (!recognizer.recorder.isRecording()))
         {
-            recognizer.setStatus(SpeechRecognizer$RecoStatus.Recording);
+            recognizer.setStatus(RecoStatus.Recording);
             DebugLog.info("SPEECH_SpeechRecognizer", "onStartReco startRecording faild");
             recognizer.aitalkError = 800001;
             recognizer.mscError = 800001;
@@ -328,7 +328,7 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
             // Recording.
             recognizer.callbackHandler.sendMessage(recognizer.callbackHandler.obtainMessage(18));
 
-            recognizer.setStatus(SpeechRecognizer$RecoStatus.Recording);
+            recognizer.setStatus(RecoStatus.Recording);
             recognizer.mscRecognizer.notifyRecordReady();
         }
 
@@ -346,7 +346,7 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
                     "onStopReco error listner:" + listener + " != Current:" + String.valueOf(recognizer.currentListener));
             return;
         }
-        if ((recognizer.status == SpeechRecognizer$RecoStatus.Idle) || (recognizer.status == SpeechRecognizer$RecoStatus.WaitResult))
+        if ((recognizer.status == RecoStatus.Idle) || (recognizer.status == RecoStatus.WaitResult))
         {
             DebugLog.warn("SPEECH_SpeechRecognizer", "onStopReco  but is not runing.");
             return;
@@ -355,7 +355,7 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
 
         // The first stop only closes input and queues the end marker. The VAD thread then sends a
         // second stop, which fails this transition from EndRecord and so runs the teardown below.
-        if (recognizer.setStatus(SpeechRecognizer$RecoStatus.EndRecord))
+        if (recognizer.setStatus(RecoStatus.EndRecord))
         {
             recognizer.mscRecognizer.notifyRecordClose();
             if (recognizer.recorder != null)
@@ -389,7 +389,7 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
                 recognizer.recorder.stopRecording();
                 DebugLog.info("SPEECH_SpeechRecognizer", "onStopReco stopRecording OK");
             }
-            recognizer.setStatus(SpeechRecognizer$RecoStatus.WaitResult);
+            recognizer.setStatus(RecoStatus.WaitResult);
         }
         DebugLog.info("SPEECH_SpeechRecognizer", "onStopReco end");
     }
@@ -399,7 +399,7 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
         int aitalk_timeout;
         DebugLog.info("SPEECH_SpeechRecognizer", "onAbortReco");
 
-        if (SpeechRecognizer$RecoStatus.Idle == recognizer.status) {
+        if (RecoStatus.Idle == recognizer.status) {
             DebugLog.warn("SPEECH_SpeechRecognizer", "onAbortReco but not runing.");
             return;
         }
@@ -431,14 +431,14 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
 
         // Walks through EndRecord and WaitResult because setStatus refuses to go from Recording
         // straight to Idle.
-        if (SpeechRecognizer$RecoStatus.Recording == recognizer.status)
+        if (RecoStatus.Recording == recognizer.status)
         {
-            recognizer.setStatus(SpeechRecognizer$RecoStatus.EndRecord);
+            recognizer.setStatus(RecoStatus.EndRecord);
             if (recognizer.recorder != null)
             {
                 recognizer.recorder.stopRecording();
             }
-            recognizer.setStatus(SpeechRecognizer$RecoStatus.WaitResult);
+            recognizer.setStatus(RecoStatus.WaitResult);
         }
 
         if (recognizer.recorder != null)
@@ -494,7 +494,7 @@ class SpeechRecognizer$RecognizerThread extends BaseThread
             recognizer.ivwEngine.stop();
         }
 
-        recognizer.setStatus(SpeechRecognizer$RecoStatus.Idle);
+        recognizer.setStatus(RecoStatus.Idle);
         DebugLog.info("SPEECH_SpeechRecognizer", "onAbortReco end");
         recognizer.resultParser.setSessionId(null);
         recognizer.resultParser.setEngineName(null);

@@ -7,13 +7,13 @@ import com.iflytek.base.speech.interfaces.IRecognizerListener;
 /**
  * Bundles the start intent and listener into one message object for RecognizerThread.
  */
-class SpeechRecognizer$StartParams
+class StartParams
 {
     final SpeechRecognizer recognizer;
     public final Intent intent;
     public final IRecognizerListener listener;
 
-    public SpeechRecognizer$StartParams(SpeechRecognizer recognizer, Intent dd, IRecognizerListener listener2)
+    public StartParams(SpeechRecognizer recognizer, Intent dd, IRecognizerListener listener2)
     {
         this.recognizer = recognizer;
         this.intent = dd;
