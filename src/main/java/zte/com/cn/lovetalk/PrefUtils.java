@@ -24,7 +24,7 @@ public class PrefUtils
     /**
      * 获取SharedPreferences中保存的boolean型参数
      */
-    public static boolean getBoolean2(Context ctx, String key, boolean defValue)
+    public static boolean getBoolean(Context ctx, String key, boolean defValue)
     {
         return ctx.getSharedPreferences("setting", 0).getBoolean(key, defValue);
     }
@@ -43,7 +43,7 @@ public class PrefUtils
     /**
      * 获取SharedPreferences中保存的int型参数
      */
-    public static int getInt2(Context ctx, String key, int defValue)
+    public static int getInt(Context ctx, String key, int defValue)
     {
         // Returns defValue when the key was never written.
         return ctx.getSharedPreferences("setting", 0).getInt(key, defValue);

@@ -41,7 +41,7 @@ public class SettingsActivity extends Activity
         // The shared TTS player and stats manager are set up here before any listener can speak or
         // track; both guard against repeat init.
         TtsPlayer.getInstance().init(this.getApplicationContext());
-        StatManager.getInstance().init2(this.getApplicationContext());
+        StatManager.getInstance().init(this.getApplicationContext());
 
         setContentView(R.layout.setting_layout);
         toggleButton = (Button) findViewById(R.id.enableButton);
@@ -68,8 +68,8 @@ public class SettingsActivity extends Activity
     {
         // Stored values are mapped to three buttons: below the default picks the first, above it
         // the third, equal the middle. With 30/65/90, 30 maps to speedRadio0.
-        int speed = PrefUtils.getInt2(this, "ttsspeed", 65);
-        int volume = PrefUtils.getInt2(this, "ttsvolume", 55);
+        int speed = PrefUtils.getInt(this, "ttsspeed", 65);
+        int volume = PrefUtils.getInt(this, "ttsvolume", 55);
 
         RadioGroup speedGroup = (RadioGroup) findViewById(R.id.speedRadioGroup);
 
@@ -126,7 +126,7 @@ public class SettingsActivity extends Activity
         // A notification is shown only if the service is running and playback is enabled; onResume
         // cancels it again.
         if ((ListenMicroMsgService.getServiceRunning())
-            && (PrefUtils.getBoolean2(this, "enableflag", false)))
+            && (PrefUtils.getBoolean(this, "enableflag", false)))
         {
             NotificationHelper.showNotification(this);
         }
@@ -140,7 +140,7 @@ public class SettingsActivity extends Activity
         {
             PrefUtils.setBoolean(this, "enableflag", false);
         }
-        if (PrefUtils.getBoolean2(this, "enableflag", false))
+        if (PrefUtils.getBoolean(this, "enableflag", false))
         {
             NotificationHelper.showNotification(this);
             statusTitle.setText(getString(R.string.titleEnable));
@@ -165,7 +165,7 @@ public class SettingsActivity extends Activity
         if(ListenMicroMsgService.getServiceRunning())
         {
             // 切换开关状态
-            boolean enabled = !PrefUtils.getBoolean2(this, "enableflag", false);
+            boolean enabled = !PrefUtils.getBoolean(this, "enableflag", false);
             PrefUtils.setBoolean(this, "enableflag", enabled);
             ListenMicroMsgService.setEnabled(enabled);
             updateEnableState();

@@ -68,8 +68,8 @@ class TtsEventListener implements TtsListener
         // Ready is set before reading saved speed and volume, which the engine only accepts once
         // initialized; defaults 65 and 55 match the settings screen.
         player.ready = true;
-        int speed = PrefUtils.getInt2(player.appContext, "ttsspeed", 65);
-        int volume = PrefUtils.getInt2(player.appContext, "ttsvolume", 55);
+        int speed = PrefUtils.getInt(player.appContext, "ttsspeed", 65);
+        int volume = PrefUtils.getInt(player.appContext, "ttsvolume", 55);
         player.synthesizer.setSpeed(speed);
         player.synthesizer.setVolume(volume);
     }

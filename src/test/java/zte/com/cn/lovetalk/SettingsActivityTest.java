@@ -78,7 +78,7 @@ public class SettingsActivityTest {
         waitFor(() -> TtsPlayer.getInstance().isReady());
 
         activity.findViewById(R.id.speedRadio0).performClick();
-        assertEquals(30, PrefUtils.getInt2(context, "ttsspeed", 0));
+        assertEquals(30, PrefUtils.getInt(context, "ttsspeed", 0));
         String speedText = "您选择了语速慢";
         waitFor(() -> logged("lovetalk", "").contains("播放完成"));
         assertEquals(speedText, logged("SPEECH_SpeechSynthesizer", "speak text = ").get(0));
@@ -88,7 +88,7 @@ public class SettingsActivityTest {
         assertTrue(logged("lovetalk", "onProgress pos is ").contains("100"));
 
         activity.findViewById(R.id.volumeRadio2).performClick();
-        assertEquals(90, PrefUtils.getInt2(context, "ttsvolume", 0));
+        assertEquals(90, PrefUtils.getInt(context, "ttsvolume", 0));
         waitFor(() -> logged("SPEECH_SpeechSynthesizer", "speak text = ").size() == 2
                 && TtsPlayer.getInstance().isSpeaking() == false && audio.playedPeak() > 8000);
         assertEquals("您选择了音量大", logged("SPEECH_SpeechSynthesizer", "speak text = ").get(1));
@@ -116,7 +116,7 @@ public class SettingsActivityTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         button.performClick();
-        assertTrue(PrefUtils.getBoolean2(context, "enableflag", false));
+        assertTrue(PrefUtils.getBoolean(context, "enableflag", false));
         assertEquals(context.getString(R.string.titleEnable), text(activity, R.id.enabletitle));
         assertEquals(context.getString(R.string.disable), button.getText().toString());
         controller.pause().stop();

@@ -286,7 +286,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 		// below could still be null.
 		waitEngineInit();
 		this.uploadListener = listener;
-		mscRecognizer.uploadData2(items, dataName, dataType);
+		mscRecognizer.uploadData(items, dataName, dataType);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class ListenMicroMsgService extends AccessibilityService
     {
         super.onServiceConnected();
         running = true;
-        enabled = PrefUtils.getBoolean2(this, "enableflag", false);
+        enabled = PrefUtils.getBoolean(this, "enableflag", false);
         // Speech keeps running for the service after the settings screen closes.
         TtsPlayer.getInstance().init(getApplicationContext());
     }

@@ -29,7 +29,7 @@ public final class StatManager
         return instance;
     }
 
-    public void init2(Context context)
+    public void init(Context context)
     {
         Log.d("DMUserEventMgr", "init()");
         // The context is refreshed on every call, but the one-time setup below runs only until it
@@ -45,7 +45,7 @@ public final class StatManager
                     StatService.setDebugOn(false);
                 }
                 // Set only if setup throws nothing, so a failed attempt is retried on the next
-                // init2.
+                // init.
                 initialized = true;
             }
             catch (Exception e)
@@ -57,7 +57,7 @@ public final class StatManager
 
     public void trackResume(Activity activity)
     {
-        // Tracking calls are dropped silently until init2 has succeeded.
+        // Tracking calls are dropped silently until init has succeeded.
         if (!initialized)
             return;
         Log.d("DMUserEventMgr", activity.getClass().getName() + " Resume");

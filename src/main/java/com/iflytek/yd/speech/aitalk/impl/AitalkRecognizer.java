@@ -13,7 +13,7 @@ import com.iflytek.yd.util.CommonUtil;
 
 /**
  * Front end of the offline recognizer: every engine operation except stop, appendData and endData
- * is queued as a Message2 and run on one MessageThread, so init, build, lexicon and start never
+ * is queued as a Message and run on one MessageThread, so init, build, lexicon and start never
  * overlap.
  */
 public class AitalkRecognizer implements Recognizer {
@@ -49,8 +49,8 @@ public class AitalkRecognizer implements Recognizer {
             startThread();
         }
         this.callback = callback;
-        Message2 message = new Message2(this);
-        message.what = Message2.MSG_INIT;
+        Message message = new Message(this);
+        message.what = Message.MSG_INIT;
         mainThread.enqueue(message);
     }
 
@@ -69,8 +69,8 @@ public class AitalkRecognizer implements Recognizer {
         if (null == mainThread) {
             startThread();
         }
-        Message2 message = new Message2(this);
-        message.what = Message2.MSG_BUILD;
+        Message message = new Message(this);
+        message.what = Message.MSG_BUILD;
         message.data = bundle.getByteArray("grm_data");
         message.extra = bundle.getString("caller");
         message.extraTwo = bundle.getString("grm_id");
@@ -82,8 +82,8 @@ public class AitalkRecognizer implements Recognizer {
         if (null == mainThread) {
             startThread();
         }
-        Message2 message = new Message2(this);
-        message.what = Message2.MSG_ADD_LEXICON;
+        Message message = new Message(this);
+        message.what = Message.MSG_ADD_LEXICON;
         String caller = bundle.getString("caller");
         String lexResStr = bundle.getString("lex_name");
         String[] lexItems = bundle.getStringArray("lex_item");
@@ -157,8 +157,8 @@ public class AitalkRecognizer implements Recognizer {
             } else {
                 this.extendListener = glistener;
 
-                Message2 message = new Message2(this);
-                message.what = Message2.MSG_START;
+                Message message = new Message(this);
+                message.what = Message.MSG_START;
                 String grm = params.getString("focus");
                 String caller = params.getString("caller");
                 message.data = grm;

@@ -16,8 +16,8 @@ class MessageThread extends BaseThread {
         this.owner = paramAitalkRecognizer;
     }
 
-    public void enqueue(Message2 paramMessage) {
-        this.queue.add(paramMessage);
+    public void enqueue(Message message) {
+        this.queue.add(message);
     }
 
     @Override
@@ -25,7 +25,7 @@ class MessageThread extends BaseThread {
 
         while (this.running)
             try {
-                Message2 message = (Message2) this.queue.take();
+                Message message = (Message) this.queue.take();
                 dispatch(message);
             } catch (InterruptedException localInterruptedException) {
                 Logging.debug("AitalkEng", "threadProc exit InterruptedException");
@@ -33,24 +33,24 @@ class MessageThread extends BaseThread {
 
     }
 
-    private void dispatch(Message2 message) {
+    private void dispatch(Message message) {
         switch (message.what) {
-            case Message2.MSG_INIT:
+            case Message.MSG_INIT:
                 handleInit(message);
                 break;
-            case Message2.MSG_BUILD:
+            case Message.MSG_BUILD:
                 handleBuild(message);
                 break;
-            case Message2.MSG_ADD_LEXICON:
+            case Message.MSG_ADD_LEXICON:
                 handleAddLexicon(message);
                 break;
-            case Message2.MSG_START:
+            case Message.MSG_START:
                 handleStart(message);
                 break;
-            case Message2.MSG_RELEASE:
+            case Message.MSG_RELEASE:
                 handleRelease();
                 break;
-            case Message2.MSG_CHECK_INIT:
+            case Message.MSG_CHECK_INIT:
                 checkAndInit();
                 break;
             default:
@@ -58,7 +58,7 @@ class MessageThread extends BaseThread {
         }
     }
 
-    private void handleInit(Message2 paramMessage) {
+    private void handleInit(Message message) {
 
         Logging.debug("AitalkEng", "onInitAitalk begin ");
 
@@ -85,14 +85,14 @@ class MessageThread extends BaseThread {
         Logging.debug("AitalkEng", "onInitAitalk end ");
     }
 
-    private void handleBuild(Message2 Message2) {
+    private void handleBuild(Message message) {
 
         // 先检查是否需要初始化
         checkAndInit();
 
-        byte[] rule = (byte[]) Message2.data;
-        String caller = (String) Message2.extra;
-        String ruleid = (String) Message2.extraTwo;
+        byte[] rule = (byte[]) message.data;
+        String caller = (String) message.extra;
+        String ruleid = (String) message.extraTwo;
         int ret = -1;
 
         // Refused unless Idle, in which case ret stays -1 and the callback still fires.
@@ -107,15 +107,15 @@ class MessageThread extends BaseThread {
         }
     }
 
-    private void handleAddLexicon(Message2 Message2) {
+    private void handleAddLexicon(Message message) {
         checkAndInit();
 
-        String lexName = (String) Message2.data;
-        String[] lexItems = (String[]) Message2.extra;
-        String[] dependGrm = (String[]) Message2.extraTwo;
-        String caller = (String) Message2.caller;
-        int baseId = Message2.baseId;
-        int lexId = Message2.lexId;
+        String lexName = (String) message.data;
+        String[] lexItems = (String[]) message.extra;
+        String[] dependGrm = (String[]) message.extraTwo;
+        String caller = (String) message.caller;
+        int baseId = message.baseId;
+        int lexId = message.lexId;
         int ret = -1;
 
         if (owner.changeStatus(AitalkStatus.Building)) {
@@ -128,14 +128,14 @@ class MessageThread extends BaseThread {
         }
     }
 
-    private void handleStart(Message2 Message2) {
+    private void handleStart(Message message) {
 
         Logging.debug("AitalkEng", "onStartAitalk begin ");
 
         checkAndInit();
 
-        String grm = (String) Message2.data;
-        String caller = (String) Message2.extra;
+        String grm = (String) message.data;
+        String caller = (String) message.extra;
         int err = 800014;
 
         // 是否初始化完成

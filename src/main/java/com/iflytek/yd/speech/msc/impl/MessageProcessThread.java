@@ -20,7 +20,7 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
         recognizer = owner;
     }
 
-    public boolean enqueue(Message2 msg) {
+    public boolean enqueue(Message msg) {
         return queue.add(msg);
     }
 
@@ -48,9 +48,9 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
         // Loops until stopThread clears running. take blocks, so the loop only stops after the
         // current message has been handled, for example in handleUninit.
         while (running) {
-            Message2 msg = null;
+            Message msg = null;
             try {
-                msg = (Message2) queue.take();
+                msg = (Message) queue.take();
             } catch (InterruptedException e) {
                 com.iflytek.yd.log.Logger.debug("SPEECH_MscRecognizer", "MessageProcessThread queueMessage.take() error", e);
                 continue;
@@ -62,7 +62,7 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
         recognizer.currentEngine.sessionEnd("");
     }
 
-    void dispatch(Message2 msg) {
+    void dispatch(Message msg) {
         switch (msg.type) {
             case AUDIOWRITE:
                 handleAudioWrite((byte[]) (byte[]) msg.data1, ((Integer) msg.data2).intValue());

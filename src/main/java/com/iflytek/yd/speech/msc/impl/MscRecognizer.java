@@ -11,7 +11,7 @@ import com.iflytek.yd.speech.msc.interfaces.MscType;
 import com.iflytek.yd.speech.msc.interfaces.MscUploadType;
 
 /**
- * Front end for speech sessions: public calls run under this object's lock and post Message2 work
+ * Front end for speech sessions: public calls run under this object's lock and post Message work
  * items to one MessageProcessThread, which calls the engines in arrival order. Upload and search
  * run on their own threads instead.
  */
@@ -95,7 +95,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
             // The thread is named after start, so it may briefly run under its default name.
             messageThread.setName("MessageProcessThread");
         }
-        Message2 msg = new Message2( this);
+        Message msg = new Message(this);
         msg.type = MessageType.INIT;
         messageThread.enqueue(msg);
     }
@@ -109,7 +109,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
         {
             abortRecognize(1);
             setStatus(AsrStatus.UNINIT);
-            Message2 msg = new Message2( this);
+            Message msg = new Message(this);
             msg.type = MessageType.UNINIT;
             messageThread.enqueue(msg);
         }
@@ -125,7 +125,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
         }
         else
         {
-            Message2 msg = new Message2( this);
+            Message msg = new Message(this);
             msg.type = MessageType.REINIT;
             messageThread.enqueue(msg);
         }
@@ -173,7 +173,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
         // in SESSBEGIN, can queue audio immediately. If queueing fails, the status goes back to
         // INITED.
         setStatus(AsrStatus.SESSBEGIN);
-        Message2 msg = new Message2( this);
+        Message msg = new Message(this);
         msg.type = MessageType.SESSBEGIN;
         msg.data1 = params;
         msg.data2 = slotText;
@@ -207,7 +207,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
                 return;
             }
             setStatus(AsrStatus.AUDIOEND);
-            Message2 msg = new Message2( this);
+            Message msg = new Message(this);
             msg.type = MessageType.AUDIOEND;
             if (!messageThread.enqueue(msg))
             {
@@ -239,7 +239,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
         messageThread.clearQueue();
         messageThread.setAbortReason(reason);
         setStatus(AsrStatus.ABORT);
-        Message2 msg = new Message2( this);
+        Message msg = new Message(this);
         msg.type = MessageType.ABORT;
         if (!messageThread.enqueue(msg))
         {
@@ -251,7 +251,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
     }
 
     @Override
-    public synchronized boolean uploadData2(String[] uploadData, String uploadType, int reqId)
+    public synchronized boolean uploadData(String[] uploadData, String uploadType, int reqId)
     {
         Thread thread = new Thread(new UploadRunnable(this, uploadType, uploadData, reqId));
         thread.setName("uploadThread");
@@ -280,7 +280,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
             return false;
         }
 
-        Message2 msg = new Message2( this);
+        Message msg = new Message(this);
         msg.type = MessageType.UPLOADCANTONESE;
         msg.data1 = uploadType;
         messageThread.enqueue(msg);
@@ -324,7 +324,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
             return;
         }
 
-        Message2 msg = new Message2( this);
+        Message msg = new Message(this);
         msg.type = MessageType.DOWNLOADDATA;
         msg.data1 = resourceName;
         messageThread.enqueue(msg);
@@ -337,7 +337,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
         {
             if (messageThread != null)
             {
-                Message2 msg = new Message2( this);
+                Message msg = new Message(this);
                 msg.type = MessageType.AUDIOWRITE;
                 msg.data1 = buf;
                 msg.data2 = offset;

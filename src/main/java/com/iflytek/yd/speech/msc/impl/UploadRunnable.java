@@ -20,16 +20,16 @@ class UploadRunnable implements Runnable
     @Override
     public void run() {
         int re;
-        com.iflytek.yd.log.TraceLog.log("SPEECH_MscRecognizer", "uploadData2 begin.");
+        com.iflytek.yd.log.TraceLog.log("SPEECH_MscRecognizer", "uploadData begin.");
         MscUploadType type = MscUploadType.contact;
         // Any type string other than the userword name is uploaded as contact data.
         if (MscUploadType.userword.toString().equals(uploadType))
             type = MscUploadType.userword;
 
         String uploadData = recognizer.buildUploadString(words, type);
-        com.iflytek.yd.log.TraceLog.log("SPEECH_MscRecognizer", "uploadData2 getUploadString ok");
+        com.iflytek.yd.log.TraceLog.log("SPEECH_MscRecognizer", "uploadData getUploadString ok");
         re = recognizer.recogEngine.upload(uploadData, type, requestId);
-        com.iflytek.yd.log.TraceLog.log("SPEECH_MscRecognizer", "uploadData2 end");
+        com.iflytek.yd.log.TraceLog.log("SPEECH_MscRecognizer", "uploadData end");
         // Zero reports the engine's upload result; a non-zero code reports a null result, as
         // handleUpload does. The listener is assumed to be non-null here.
         if (re == 0) {

@@ -24,7 +24,7 @@ public interface IMscRecognizer {
 
     void abortRecognize(int reason);
 
-    boolean uploadData2(String[] uploadData, String uploadType, int reqId);
+    boolean uploadData(String[] uploadData, String uploadType, int reqId);
 
     boolean uploadCantoneseData(String uploadType);
 

@@ -132,11 +132,11 @@ public class MscRecognizerTest {
     @Test
     public void uploadedUserWordsReachTheEngineAsTheirJson() throws Exception {
         initialized();
-        msc.uploadData2(new String[] { "张三", "李四" }, "contact", 8);
+        msc.uploadData(new String[] { "张三", "李四" }, "contact", 8);
         // A successful upload hands on the engine's result: the type and the length of what it got.
         assertEquals("upload contact:6 contact 0 8", waitForEvent("upload"));
         events.clear();
-        msc.uploadData2(new String[] { "讯飞", "朗读" }, "userword", 9);
+        msc.uploadData(new String[] { "讯飞", "朗读" }, "userword", 9);
         String words = msc.buildUploadString(new String[] { "讯飞", "朗读" }, MscUploadType.userword);
         assertEquals("upload userword:" + words.length() + " userword 0 9", waitForEvent("upload"));
 

@@ -4,7 +4,7 @@ package com.iflytek.yd.speech.msc.impl;
  * Queued work item. What data1 to data3 hold depends on the type, and dispatch casts them
  * accordingly.
  */
-class Message2
+class Message
 {
     public MessageType type;
     public Object data1;
@@ -12,7 +12,7 @@ class Message2
     public Object data3;
     final MscRecognizer owner;
 
-    Message2(MscRecognizer recognizer)
+    Message(MscRecognizer recognizer)
     {
         owner = recognizer;
     }

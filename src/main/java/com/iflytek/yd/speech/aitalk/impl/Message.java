@@ -3,7 +3,7 @@ package com.iflytek.yd.speech.aitalk.impl;
 /**
  * Work item for MessageThread; the meaning of data, extra and extraTwo depends on what.
  */
-class Message2 {
+class Message {
     public static final int MSG_INIT = 1;
     public static final int MSG_BUILD = 2;
     public static final int MSG_ADD_LEXICON = 3;
@@ -22,7 +22,7 @@ class Message2 {
     Object caller; // 调用者
     final AitalkRecognizer owner;
 
-    Message2(AitalkRecognizer paramAitalkRecognizer) {
+    Message(AitalkRecognizer paramAitalkRecognizer) {
         this.owner = paramAitalkRecognizer;
     }
 }
