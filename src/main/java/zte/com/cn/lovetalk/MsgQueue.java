@@ -87,14 +87,14 @@ public class MsgQueue
             Log.d("MsgQueue", "msgs.isEmpty()");
             return null;
         }
-        String tmp = (String) messages.get(0);
+        String text = (String) messages.get(0);
         // Only texts with a "name: body" form are spoken; others are still removed but yield null,
         // which playMsg skips.
-        if (tmp.contains(": "))
+        if (text.contains(": "))
         {
-            int h = tmp.indexOf(": ");
-            String userName = tmp.substring(0, h);
-            String msgCon = tmp.substring(h + ": ".length());
+            int separator = text.indexOf(": ");
+            String userName = text.substring(0, separator);
+            String msgCon = text.substring(separator + ": ".length());
             msg = "微信消息,来自," + userName + "," + msgCon;
         }
         Log.d("MsgQueue", "getOneMsg:" + msg);

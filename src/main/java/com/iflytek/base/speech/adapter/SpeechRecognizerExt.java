@@ -108,10 +108,10 @@ public class SpeechRecognizerExt implements IRecognizerListener {
             public void run() {
                 // A params Intent passed by the caller is changed in place. Its local_scene and
                 // web_scene extras are overwritten.
-                Intent ttsParams = (params == null ? (new Intent()) : params);
-                ttsParams.putExtra("local_scene", grammarId);
-                ttsParams.putExtra("web_scene", scene);
-                mRecEngine.startRecognize(ttsParams, SpeechRecognizerExt.this);
+                Intent recoParams = (params == null ? (new Intent()) : params);
+                recoParams.putExtra("local_scene", grammarId);
+                recoParams.putExtra("web_scene", scene);
+                mRecEngine.startRecognize(recoParams, SpeechRecognizerExt.this);
             }
         }, dropLength);
     }
@@ -172,17 +172,17 @@ public class SpeechRecognizerExt implements IRecognizerListener {
                     // The extra key is read exactly as spelled, "lexcionName", so callers must use
                     // this spelling.
                     String lexiconName = params.getStringExtra("lexcionName");
-                    String[] id = grammarId.split(SPLIT_CHAR);
-                    String[] context = content.split(SPLIT_CHAR);
-                    mRecEngine.addLexicon(0, lexiconName, context, 0, id, mAitalkInitlistener, null);
+                    String[] grammarIds = grammarId.split(SPLIT_CHAR);
+                    String[] lexItems = content.split(SPLIT_CHAR);
+                    mRecEngine.addLexicon(0, lexiconName, lexItems, 0, grammarIds, mAitalkInitlistener, null);
                     break;
                 case 2:
-                    String[] strTwo = content.split(SPLIT_CHAR);
+                    String[] uploadItems = content.split(SPLIT_CHAR);
 
                     String uploadType = params.getStringExtra("upload_type");
                     // Upload results come back through onUploadCustomData, which reports them as
                     // onBuildFinish with a null result.
-                    mRecEngine.uploadCustomData(strTwo, uploadType, null, 0, SpeechRecognizerExt.this);
+                    mRecEngine.uploadCustomData(uploadItems, uploadType, null, 0, SpeechRecognizerExt.this);
                     break;
                 default:
                     break;
@@ -197,17 +197,17 @@ public class SpeechRecognizerExt implements IRecognizerListener {
     private AitalkListener mAitalkInitlistener = new AitalkListener() {
 
         @Override
-        public void onInitFinish(int arg0) {
+        public void onInitFinish(int errorCode) {
         }
 
         @Override
-        public void onAddLexiconFinish(String arg0, int arg1, String arg2) {
-            mAsrListenerExt.onAddLexiconFinish(arg0, arg1, arg2);
+        public void onAddLexiconFinish(String lexiconId, int errorCode, String caller) {
+            mAsrListenerExt.onAddLexiconFinish(lexiconId, errorCode, caller);
         }
 
         @Override
-        public void onBuildFinish(String arg0, int arg1, String arg2) {
-            mAsrListenerExt.onBuildFinish(arg0, arg1, arg2);
+        public void onBuildFinish(String grammarId, int errorCode, String caller) {
+            mAsrListenerExt.onBuildFinish(grammarId, errorCode, caller);
         }
     };
 
@@ -254,8 +254,8 @@ public class SpeechRecognizerExt implements IRecognizerListener {
         mRecEngine.queryIvwResult(data, params);
     }
 
-    public void appendRecoData(byte[] buffer, int len, long param) {
-        mRecEngine.onRecordData(buffer, len, param);
+    public void appendRecoData(byte[] buffer, int len, long recordedMs) {
+        mRecEngine.onRecordData(buffer, len, recordedMs);
     }
 
     /**

@@ -396,7 +396,7 @@ class RecognizerThread extends BaseThread
 
     private void handleAbortRecognize(Message msg)
     {
-        int aitalk_timeout;
+        int waitedMs;
         DebugLog.info("SPEECH_SpeechRecognizer", "onAbortReco");
 
         if (RecoStatus.Idle == recognizer.status) {
@@ -449,7 +449,7 @@ class RecognizerThread extends BaseThread
         // Closed with or without a recorder, since a transmitted stream opens the log too.
         VadFileLog.close();
 
-        aitalk_timeout = 0;
+        waitedMs = 0;
         if (recognizer.isAitalkEngine(recognizer.engineType))
         {
             recognizer.aitalkEngine.abort(recognizer.aitalkRecoListener);
@@ -458,8 +458,8 @@ class RecognizerThread extends BaseThread
                 try
                 {
                     Thread.sleep(50L);
-                    aitalk_timeout = (int) (aitalk_timeout + 50L);
-                    if (aitalk_timeout > 2000)
+                    waitedMs = (int) (waitedMs + 50L);
+                    if (waitedMs > 2000)
                         break;
                     DebugLog.info("SPEECH_SpeechRecognizer", "mAitalk.abort wait.... ");
                 } catch (InterruptedException e) {
@@ -473,14 +473,14 @@ class RecognizerThread extends BaseThread
             DebugLog.info("SPEECH_SpeechRecognizer", "mMsc.abort " + msg.arg2);
             recognizer.mscRecognizer.abortRecognize(msg.arg2);
             // The counter is shared and reset here, so the cloud engine gets its own 2 s budget.
-            aitalk_timeout = 0;
+            waitedMs = 0;
             while (!recognizer.mscRecognizer.isIdle())
             {
                 try
                 {
                     Thread.sleep(50L);
-                    aitalk_timeout = (int) (aitalk_timeout + 50L);
-                    if (aitalk_timeout > 2000)
+                    waitedMs = (int) (waitedMs + 50L);
+                    if (waitedMs > 2000)
                         break;
                     DebugLog.info("SPEECH_SpeechRecognizer", "mMsc.abort wait.... ");
                 } catch (InterruptedException e) {

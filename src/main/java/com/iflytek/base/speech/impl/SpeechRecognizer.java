@@ -464,11 +464,11 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 
 	// 获取录音机数据回调
 	@Override
-	public void onRecordData(byte[] data, int flag, long len)
+	public void onRecordData(byte[] data, int bytes, long recordedMs)
 	{
-		// len above 30000 ends a non-wake session with a stop. Wake sessions can listen
+		// More than 30000 ms recorded ends a non-wake session with a stop. Wake sessions can listen
 		// indefinitely.
-		if ((len > 30000) && (!isIvwEngine(this.engineType)))
+		if ((recordedMs > 30000) && (!isIvwEngine(this.engineType)))
 		{
 			DebugLog.info("SPEECH_SpeechRecognizer", "onRecordData is timeout: " + 30000);
 			if ((this.status == RecoStatus.Recording) || (this.status == RecoStatus.BeginRecord))
@@ -487,9 +487,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 			else
 			{
 				this.mscRecognizer.notifyRecordData();
-				// Passes flag as the length to copy, which assumes flag holds the valid byte count
-				// of data.
-				this.vadThread.queueAudio(data, flag);
+				this.vadThread.queueAudio(data, bytes);
 			}
 		}
 		else

@@ -702,10 +702,10 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
 		public int errorCode;
         final SpeechSynthesizer synthesizer;
 
-		public MscPlayerThread(final SpeechSynthesizer ws) {
+		public MscPlayerThread(final SpeechSynthesizer synthesizer) {
 
 			super();
-			synthesizer = ws;
+			this.synthesizer = synthesizer;
 
 			int mscTimeOut = synthesizer.ttsParams.getMscTimeout();
             com.iflytek.yd.log.Logger.debug("SPEECH_SpeechSynthesizer","MscPlayerThread TtsWeb Timeout = " + mscTimeOut);

@@ -13,10 +13,10 @@ class StartParams
     public final Intent intent;
     public final IRecognizerListener listener;
 
-    public StartParams(SpeechRecognizer recognizer, Intent dd, IRecognizerListener listener2)
+    public StartParams(SpeechRecognizer recognizer, Intent intent, IRecognizerListener listener)
     {
         this.recognizer = recognizer;
-        this.intent = dd;
-        this.listener = listener2;
+        this.intent = intent;
+        this.listener = listener;
     }
 }

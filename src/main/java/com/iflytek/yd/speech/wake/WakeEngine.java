@@ -46,8 +46,8 @@ public class WakeEngine implements IWakeCallback, SpeechEngine{
 	}
 
 	@Override
-	public void onWakeBuffer(String arg0, int arg1, int arg2, List arg3,
-			int arg4) {
+	public void onWakeBuffer(String appName, int appType, int errCode, List results,
+			int resultKind) {
 	}
 
 

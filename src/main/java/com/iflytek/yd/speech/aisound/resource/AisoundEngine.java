@@ -63,12 +63,12 @@ public class AisoundEngine implements IAisoundCallback, AisoundEngineApi{
 				{
 					// The native create call takes only the resource ids; the data is pulled later
 					// through onReadResCallBack.
-					int[] tmp = new int[resourceArray.size()];
+					int[] resourceIds = new int[resourceArray.size()];
 					for(int i = 0;i < resourceArray.size();i++)
 					{
-						tmp[i] = resourceArray.keyAt(i);
+						resourceIds[i] = resourceArray.keyAt(i);
 					}
-					int createRet = Aisound.JniCreate(tmp);
+					int createRet = Aisound.JniCreate(resourceIds);
 					// Logged on every path, including success where createRet is 0.
 					YdLog.debug("AisoundEng", "init error:" + createRet);
 					if(createRet != 0)

@@ -17,10 +17,10 @@ public class AitalkSlot implements Parcelable{
 	/**
 	 * The arrays are kept by reference; later changes by the caller show through.
 	 */
-	public AitalkSlot(String name, int count, int[] soffset, String[] ooffset, int index) {
+	public AitalkSlot(String name, int count, int[] ints, String[] strings, int index) {
 		this.count = count;
-		this.ints = soffset;
-		this.strings = ooffset;
+		this.ints = ints;
+		this.strings = strings;
 		this.name = name;
 		this.index = index;
 	}

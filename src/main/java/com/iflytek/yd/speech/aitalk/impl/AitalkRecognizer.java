@@ -220,14 +220,14 @@ public class AitalkRecognizer implements Recognizer {
     }
 
     @Override
-    public int appendData(byte[] buffer, int offset) {
+    public int appendData(byte[] buffer, int length) {
         // 800014 is returned when no worker thread exists or no session is running; otherwise the
         // engine's own code is returned.
         int ret = 800014;
         if (null == mainThread) {
             Logging.error("AitalkEng", "appendData NULL mMainThread");
         } else if (AitalkStatus.Running == status) {
-            ret = engine.appendData(buffer, offset);
+            ret = engine.appendData(buffer, length);
             if (ret != 0) {
                 Logging.error("AitalkEng", "appendData  ret" + ret);
             }

@@ -9,7 +9,7 @@ class Entry {
     public int offset;
     final AitalkResource owner;
 
-    Entry(AitalkResource paramAitalkRes) {
-        owner = paramAitalkRes;
+    Entry(AitalkResource resource) {
+        owner = resource;
     }
 }

@@ -22,7 +22,7 @@ class Message {
     Object caller; // 调用者
     final AitalkRecognizer owner;
 
-    Message(AitalkRecognizer paramAitalkRecognizer) {
-        this.owner = paramAitalkRecognizer;
+    Message(AitalkRecognizer recognizer) {
+        this.owner = recognizer;
     }
 }

@@ -12,8 +12,8 @@ class MessageThread extends BaseThread {
     private LinkedBlockingQueue queue = new LinkedBlockingQueue();
     final AitalkRecognizer owner;
 
-    MessageThread(AitalkRecognizer paramAitalkRecognizer) {
-        this.owner = paramAitalkRecognizer;
+    MessageThread(AitalkRecognizer recognizer) {
+        this.owner = recognizer;
     }
 
     public void enqueue(Message message) {
@@ -27,7 +27,7 @@ class MessageThread extends BaseThread {
             try {
                 Message message = (Message) this.queue.take();
                 dispatch(message);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
                 Logging.debug("AitalkEng", "threadProc exit InterruptedException");
             }
 

@@ -10,16 +10,16 @@ import com.iflytek.yd.speech.aitalk.ExtendListener;
 class NativeListener implements ExtendListener {
     final AitalkRecognizer owner;
 
-    NativeListener(AitalkRecognizer paramAitalkRecognizer)
+    NativeListener(AitalkRecognizer recognizer)
     {
-        this.owner = paramAitalkRecognizer;
+        this.owner = recognizer;
     }
 
     @Override
-    public void onResults(String paramString) {
+    public void onResults(String result) {
         this.owner.engine.stop();
         if (null != owner.extendListener) {
-            owner.extendListener.onResults(paramString);
+            owner.extendListener.onResults(result);
         } else {
             Logging.info("AitalkEng", "onResults mExtendListener = null");
         }

@@ -8,8 +8,8 @@ import java.io.IOException;
 public class SizeException extends IOException {
     final AitalkResource owner;
 
-    public SizeException(AitalkResource paramAitalkRes) {
-        this.owner = paramAitalkRes;
+    public SizeException(AitalkResource resource) {
+        this.owner = resource;
     }
 
     private static final long serialVersionUID = -6642815741873494992L;

@@ -8,8 +8,8 @@ import java.io.IOException;
 public class VersionException extends IOException {
     final AitalkResource owner;
 
-    public VersionException(AitalkResource paramAitalkRes) {
-        this.owner = paramAitalkRes;
+    public VersionException(AitalkResource resource) {
+        this.owner = resource;
     }
 
     private static final long serialVersionUID = 1512395335636986524L;

@@ -157,9 +157,9 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
         }
     }
 
-    void handleSessionBegin(String param1, String param2) {
+    void handleSessionBegin(String params, String slotText) {
         recognizer.session.markSessionBegin();
-        if (!recognizer.currentEngine.sessionBegin(param1, param2, recognizer.sampleRate)) {
+        if (!recognizer.currentEngine.sessionBegin(params, slotText, recognizer.sampleRate)) {
             recognizer.errDetail = "onAsrBegin-sessionBegin failure";
             if (recognizer.listener != null) {
                 recognizer.listener.onError(recognizer.currentEngine.getErrorCode());
@@ -171,8 +171,8 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
             }
             // Slot text is always non-null when it comes from beginRecognize, so putText is
             // normally called.
-            if (param2 != null) {
-                recognizer.currentEngine.putText(param2, null);
+            if (slotText != null) {
+                recognizer.currentEngine.putText(slotText, null);
             }
         }
     }

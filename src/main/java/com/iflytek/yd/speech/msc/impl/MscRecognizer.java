@@ -332,7 +332,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
     }
 
     @Override
-    public synchronized void putRecordData(byte[] buf, int offset) {
+    public synchronized void putRecordData(byte[] buf, int length) {
         if (getStatus() == AsrStatus.SESSBEGIN)
         {
             if (messageThread != null)
@@ -340,7 +340,7 @@ public class MscRecognizer implements IMscCallback, IMscRecognizer
                 Message msg = new Message(this);
                 msg.type = MessageType.AUDIOWRITE;
                 msg.data1 = buf;
-                msg.data2 = offset;
+                msg.data2 = length;
                 messageThread.enqueue(msg);
             }
         }

@@ -9,12 +9,12 @@ class UploadRunnable implements Runnable
     final String[] words;
     final MscRecognizer recognizer;
 
-    UploadRunnable(MscRecognizer owner, String kw, String[] ws, int id)
+    UploadRunnable(MscRecognizer owner, String uploadType, String[] words, int requestId)
     {
         recognizer = owner;
-        uploadType = kw;
-        words = ws;
-        requestId = id;
+        this.uploadType = uploadType;
+        this.words = words;
+        this.requestId = requestId;
     }
 
     @Override
