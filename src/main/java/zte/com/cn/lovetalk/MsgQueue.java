@@ -13,7 +13,7 @@ public class MsgQueue
 {
     private static MsgQueue instance = new MsgQueue();
 
-    private List messages = new LinkedList();
+    private List<String> messages = new LinkedList<String>();
 
     private MsgQueue()
     {
@@ -87,7 +87,7 @@ public class MsgQueue
             Log.d("MsgQueue", "msgs.isEmpty()");
             return null;
         }
-        String text = (String) messages.get(0);
+        String text = messages.get(0);
         // Only texts with a "name: body" form are spoken; others are still removed but yield null,
         // which playMsg skips.
         if (text.contains(": "))

@@ -44,8 +44,8 @@ public class SettingsActivity extends Activity
         StatManager.getInstance().init(this.getApplicationContext());
 
         setContentView(R.layout.setting_layout);
-        toggleButton = (Button) findViewById(R.id.enableButton);
-        statusTitle = (TextView) findViewById(R.id.enabletitle);
+        toggleButton = findViewById(R.id.enableButton);
+        statusTitle = findViewById(R.id.enabletitle);
         initRadioGroups();
         // Runs after the views are bound, since it writes to statusTitle and toggleButton.
         updateEnableState();
@@ -71,7 +71,7 @@ public class SettingsActivity extends Activity
         int speed = PrefUtils.getInt(this, "ttsspeed", 65);
         int volume = PrefUtils.getInt(this, "ttsvolume", 55);
 
-        RadioGroup speedGroup = (RadioGroup) findViewById(R.id.speedRadioGroup);
+        RadioGroup speedGroup = findViewById(R.id.speedRadioGroup);
 
         int id = R.id.speedRadio1;
 
@@ -88,7 +88,7 @@ public class SettingsActivity extends Activity
         // rewrite the preference.
         speedGroup.setOnCheckedChangeListener(speedListener);
 
-        RadioGroup volumeGroup = (RadioGroup) findViewById(R.id.volumeRadioGroup);
+        RadioGroup volumeGroup = findViewById(R.id.volumeRadioGroup);
 
         id = R.id.volumeRadio1;
         if (volume < 55)

@@ -45,10 +45,10 @@ final class CallbackHandler extends Handler
             recognizer.onMscError(msg.arg1);
             break;
         case 12:
-            recognizer.onMscResult((byte[]) (byte[]) msg.obj, true);
+            recognizer.onMscResult((byte[]) msg.obj, true);
             break;
         case 13:
-            recognizer.onMscResult((byte[]) (byte[]) msg.obj, false);
+            recognizer.onMscResult((byte[]) msg.obj, false);
             break;
         case 14:
             recognizer.onAitalkResult((String) msg.obj);

@@ -20,7 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 class RecognizerThread extends BaseThread
 {
-    private LinkedBlockingQueue messageQueue = new LinkedBlockingQueue();
+    private LinkedBlockingQueue<Message> messageQueue = new LinkedBlockingQueue<Message>();
     private String mscType;
     private String webAction;
     private int sampleRate = 0;
@@ -45,7 +45,7 @@ class RecognizerThread extends BaseThread
         {
             try
             {
-                Message message = (Message) this.messageQueue.take();
+                Message message = this.messageQueue.take();
                 dispatchMessage(message);
             }
             catch (InterruptedException e)
@@ -458,7 +458,7 @@ class RecognizerThread extends BaseThread
                 try
                 {
                     Thread.sleep(50L);
-                    waitedMs = (int) (waitedMs + 50L);
+                    waitedMs += 50;
                     if (waitedMs > 2000)
                         break;
                     DebugLog.info("SPEECH_SpeechRecognizer", "mAitalk.abort wait.... ");
@@ -479,7 +479,7 @@ class RecognizerThread extends BaseThread
                 try
                 {
                     Thread.sleep(50L);
-                    waitedMs = (int) (waitedMs + 50L);
+                    waitedMs += 50;
                     if (waitedMs > 2000)
                         break;
                     DebugLog.info("SPEECH_SpeechRecognizer", "mMsc.abort wait.... ");

@@ -722,7 +722,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 			DebugLog.warn("SPEECH_SpeechRecognizer", "onSelfFinisCallback msc_sid=" + msc_sid);
 		}
 		if(resultList.size() > 0) {
-			(resultList.get(0)).setSessionId(msc_sid);
+			resultList.get(0).setSessionId(msc_sid);
 			try
 			{
 				DebugLog.warn("SPEECH_SpeechRecognizer", "onSelfFinisCallback size="+resultList.size());
@@ -818,7 +818,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 		this.config = SpeechConfig.getInstance(this.context);
 		this.mscRecognizer = MscFactory.createMscRecognizer(this.context, this.mscListener, this.config, config.getMscParams());
 		this.aitalkEngine = SpeechEngine.createAitalkEngine(this.context, context.getFilesDir().getParent() + "/", ResourceUtil.getResourcePath(this.context, "aitalk"));
-		this.initAitalk((AitalkListener) null);
+		this.initAitalk(null);
 		this.vadCheck = VadCheck.createVadCheck();
 		this.vadCheck.initialize();
 		this.vadCheck.setAppParam(this.getAppSignature());
@@ -1007,7 +1007,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 		{
 			if ((isMscEngine(engineType)) && (mscRecognizer.isRuning()) && (mscError == 0))
 			{
-				ViaAsrResult result = (ViaAsrResult) resultList.get(0);
+				ViaAsrResult result = resultList.get(0);
 				int conf = new JSONObject(result.getXmlDoc()).getJSONArray("items").getJSONObject(0)
 						.getInt("confidence");
 				DebugLog.info("SPEECH_SpeechRecognizer", "needWaitMscResult, mCurrentMixThreshold:" + this.mixThreshold + " ,mCurrentMixWaitTime: " + this.mixWaitTime);

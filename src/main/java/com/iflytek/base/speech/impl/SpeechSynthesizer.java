@@ -690,9 +690,9 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
 		 * Audio waits here as chunks of at most 1600 bytes; chunkPositions maps each chunk array
 		 * to the text position it was queued with.
 		 */
-		private final LinkedBlockingQueue audioQueue = new LinkedBlockingQueue();
-		private List pendingChunks = new ArrayList();
-		private Map chunkPositions = Collections.synchronizedMap(new HashMap());
+		private final LinkedBlockingQueue<byte[]> audioQueue = new LinkedBlockingQueue<byte[]>();
+		private List<byte[]> pendingChunks = new ArrayList<byte[]>();
+		private Map<byte[], Integer> chunkPositions = Collections.synchronizedMap(new HashMap<byte[], Integer>());
 		int position = 0;
 		private boolean endOfAudio = false;
 		private boolean started = false;
@@ -757,7 +757,7 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
 				// Flush the previous call's chunks first, while position still holds the pos they
 				// arrived with.
 				while (pendingChunks.size() > 0) {
-					byte[] chunk = (byte[]) pendingChunks.remove(0);
+					byte[] chunk = pendingChunks.remove(0);
 					chunkPositions.put(chunk, position);
 					audioQueue.add(chunk);
 				}
@@ -789,7 +789,7 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
 		public void endAudioData() {
 			synchronized (pendingChunks) {
 				while (pendingChunks.size() > 0) {
-					byte[] chunk = (byte[]) pendingChunks.remove(0);
+					byte[] chunk = pendingChunks.remove(0);
 					chunkPositions.put(chunk, position);
 					audioQueue.add(chunk);
 				}
@@ -824,7 +824,7 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
                                 e.printStackTrace();
                             }
                         }
-                        byte[] audio = (byte[]) audioQueue.take();
+                        byte[] audio = audioQueue.take();
 
                         // Zero-length arrays are only the end sentinel and are never played.
                         // Chunks taken while not RUNNING are dropped, not requeued.
@@ -846,7 +846,7 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
                                         int pos = 0;
                                         // Chunks flushed without a recorded position fall back to
                                         // the latest position.
-                                        Integer pos_obj = (Integer) chunkPositions.get(audio);
+                                        Integer pos_obj = chunkPositions.get(audio);
                                         if (pos_obj != null)
                                             pos = pos_obj.intValue();
                                         else
@@ -883,7 +883,7 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
 
 	static class MessageThread extends com.iflytek.yd.thread.BaseThread {
 
-		LinkedBlockingQueue messageQueue = new LinkedBlockingQueue();
+		LinkedBlockingQueue<TtsMessage> messageQueue = new LinkedBlockingQueue<TtsMessage>();
         final SpeechSynthesizer synthesizer;
 
 		ISynthesizerListener currentListener = null;
@@ -924,7 +924,7 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
 		protected void threadProc() {
 			while (running) {
 				try {
-					TtsMessage message = (TtsMessage) messageQueue.take();
+					TtsMessage message = messageQueue.take();
 
 					if (message == null)
 						continue;

@@ -14,7 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 class VadThread extends BaseThread
 {
-    private LinkedBlockingQueue audioQueue = new LinkedBlockingQueue();
+    private LinkedBlockingQueue<byte[]> audioQueue = new LinkedBlockingQueue<byte[]>();
     private VadData vadData = new VadData();
     private int lastVolume = 0;
     final SpeechRecognizer recognizer;
@@ -55,7 +55,7 @@ class VadThread extends BaseThread
             byte[] data = null;
             try
             {
-                data = (byte[]) this.audioQueue.take();
+                data = this.audioQueue.take();
                 if (data == null)
                     continue;
                 if (this.audioQueue.size() > 0)

@@ -19,7 +19,7 @@ public class AisoundConfig {
 	private BaseConfig baseConfig = null;
 	/** 语音合成资源存放路径 */
 	private String resPath = null;
-	private SparseArray resources;
+	private SparseArray<AisoundResource> resources;
 
 	public AisoundConfig(Context context,String pluginPath,BaseConfig cfg) {
 		this.baseConfig = cfg;
@@ -29,7 +29,7 @@ public class AisoundConfig {
 		// The native library must be loaded before any resource is registered or the engine is
 		// created.
 		Aisound.loadLibrary(pluginPath + "lib/libaisound5_yd_v3.so");
-		resources = new SparseArray();
+		resources = new SparseArray<AisoundResource>();
 		resPath = this.pluginPath + "lib/libTtsResource.so";
 		// Resource id 9 is the only entry; the engine receives these keys at create time and later
 		// asks for reads by the same id.
@@ -42,7 +42,7 @@ public class AisoundConfig {
 	 * 获取语音合成引擎所需资源。
 	 * @return 返回资源指针。
 	 */
-	public SparseArray getResources() {
+	public SparseArray<AisoundResource> getResources() {
 		// Returns the live array, not a copy, so callers share the registered resources.
 		YdLog.debug("AisoundConfig", "getResources resourceArray size = " + resources.size());
 		return resources;

@@ -19,7 +19,7 @@ public class AisoundEngine implements IAisoundCallback, AisoundEngineApi{
 
 	private AisoundCallbackListener callback = null;
 	private int watchType = 0;
-	private SparseArray resourceArray;
+	private SparseArray<AisoundResource> resourceArray;
 	private AisoundConfig config = null;
 
 	private boolean initialized = false;
@@ -95,7 +95,7 @@ public class AisoundEngine implements IAisoundCallback, AisoundEngineApi{
 
 		// Called from native code during synthesis to read part of the resource with the given id;
 		// unknown ids are ignored.
-		AisoundResource res = (AisoundResource) resourceArray.get(resourceId);
+		AisoundResource res = resourceArray.get(resourceId);
 		if(res != null)
 		{
 			byte[] buffer = res.readBytes(offset, size);
@@ -118,7 +118,7 @@ public class AisoundEngine implements IAisoundCallback, AisoundEngineApi{
 	}
 
 	@Override
-	public int speak(String text, android.os.Bundle bundle, AisoundCallbackListener callback) {
+	public int speak(String text, Bundle bundle, AisoundCallbackListener callback) {
 		int ret = 800041;
 		if(bundle == null)
 		{
@@ -171,7 +171,7 @@ public class AisoundEngine implements IAisoundCallback, AisoundEngineApi{
 			{
 				for(int i = 0;i < resourceArray.size();i++)
 				{
-					AisoundResource res = (AisoundResource) resourceArray.valueAt(i);
+					AisoundResource res = resourceArray.valueAt(i);
 					if(res != null)
 					{
 						res.close();

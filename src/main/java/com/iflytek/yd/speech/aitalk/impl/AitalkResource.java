@@ -15,7 +15,7 @@ import com.iflytek.yd.log.Logging;
 public class AitalkResource {
     private String path;
     private int version;
-    private ArrayList entries;
+    private ArrayList<Entry> entries;
     private RandomAccessFile file;
     private byte[] buffer;
 
@@ -73,7 +73,7 @@ public class AitalkResource {
         }
 
         for (int i = 0; i < this.entries.size(); ++i) {
-            if (name.equals(((Entry) this.entries.get(i)).name)) {
+            if (name.equals(this.entries.get(i).name)) {
                 index = i + 1;
                 break;
             }
@@ -100,7 +100,7 @@ public class AitalkResource {
         }
 
         // index must be 1-based as returned by findIndex; 0 throws IndexOutOfBoundsException.
-        offset = ((Entry) this.entries.get(index - 1)).offset + offset;
+        offset = this.entries.get(index - 1).offset + offset;
         this.file.seek(offset);
         this.file.read(bBytes);
         return bBytes;
@@ -108,7 +108,7 @@ public class AitalkResource {
 
     private void loadIndex() throws IOException {
         close();
-        this.entries = new ArrayList();
+        this.entries = new ArrayList<Entry>();
         this.file = new RandomAccessFile(this.path, "r");
         // The header fields are, in order: an unused value, entry count, format version and total
         // data size.

@@ -9,7 +9,7 @@ import com.iflytek.yd.thread.BaseThread;
  * Single consumer of an unbounded queue; messages run strictly in arrival order, one at a time.
  */
 class MessageThread extends BaseThread {
-    private LinkedBlockingQueue queue = new LinkedBlockingQueue();
+    private LinkedBlockingQueue<Message> queue = new LinkedBlockingQueue<Message>();
     final AitalkRecognizer owner;
 
     MessageThread(AitalkRecognizer recognizer) {
@@ -25,7 +25,7 @@ class MessageThread extends BaseThread {
 
         while (this.running)
             try {
-                Message message = (Message) this.queue.take();
+                Message message = this.queue.take();
                 dispatch(message);
             } catch (InterruptedException e) {
                 Logging.debug("AitalkEng", "threadProc exit InterruptedException");

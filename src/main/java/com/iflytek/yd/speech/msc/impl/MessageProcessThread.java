@@ -1,6 +1,5 @@
 package com.iflytek.yd.speech.msc.impl;
 
-import com.iflytek.yd.speech.msc.interfaces.IMscCallback;
 import com.iflytek.yd.speech.msc.interfaces.MscResultStatus;
 import com.iflytek.yd.speech.msc.interfaces.MscUploadType;
 
@@ -11,12 +10,12 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Single consumer that calls the engines in queue order. All session handling runs on this thread.
  */
 class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
-    LinkedBlockingQueue queue;
+    LinkedBlockingQueue<Message> queue;
     final MscRecognizer recognizer;
     private int abortType;
 
     MessageProcessThread(MscRecognizer owner) {
-        queue = new LinkedBlockingQueue();
+        queue = new LinkedBlockingQueue<Message>();
         recognizer = owner;
     }
 
@@ -50,7 +49,7 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
         while (running) {
             Message msg = null;
             try {
-                msg = (Message) queue.take();
+                msg = queue.take();
             } catch (InterruptedException e) {
                 com.iflytek.yd.log.Logger.debug("SPEECH_MscRecognizer", "MessageProcessThread queueMessage.take() error", e);
                 continue;
@@ -65,7 +64,7 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
     void dispatch(Message msg) {
         switch (msg.type) {
             case AUDIOWRITE:
-                handleAudioWrite((byte[]) (byte[]) msg.data1, ((Integer) msg.data2).intValue());
+                handleAudioWrite((byte[]) msg.data1, (Integer) msg.data2);
                 break;
             case SESSBEGIN:
                 handleSessionBegin((String) msg.data1, (String) msg.data2);
@@ -77,7 +76,7 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
                 handleAbort();
                 break;
             case UPLOADUSERDATA:
-                handleUpload((String[]) (String[]) msg.data1, (String) msg.data2, ((Integer) msg.data3).intValue());
+                handleUpload((String[]) msg.data1, (String) msg.data2, (Integer) msg.data3);
                 break;
             case UPLOADCANTONESE:
                 handleUploadContact((String) msg.data1);
@@ -116,7 +115,7 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
         recognizer.messageThread = null;
         recognizer.recogEngine.unInitialize();
         recognizer.evalEngine.unInitialize();
-        MscAsrEngine.setCallback((IMscCallback) null);
+        MscAsrEngine.setCallback(null);
     }
 
     private void handleReinit() {
