@@ -13,8 +13,8 @@ public class PrefUtils
      */
     public static void setBoolean(Context ctx, String key, boolean value)
     {
-        // All keys share the "setting" file opened in private mode (0).
-        SharedPreferences setting = ctx.getSharedPreferences("setting", 0);
+        // All keys share the "setting" file opened in private mode.
+        SharedPreferences setting = ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putBoolean(key, value);
         // commit() writes synchronously, so a read right after sees the new value.
@@ -26,7 +26,7 @@ public class PrefUtils
      */
     public static boolean getBoolean(Context ctx, String key, boolean defValue)
     {
-        return ctx.getSharedPreferences("setting", 0).getBoolean(key, defValue);
+        return ctx.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean(key, defValue);
     }
 
     /**
@@ -34,7 +34,7 @@ public class PrefUtils
      */
     public static void setInt(Context ctx, String key, int value)
     {
-        SharedPreferences setting = ctx.getSharedPreferences("setting", 0);
+        SharedPreferences setting = ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt(key, value);
         editor.commit();
@@ -46,7 +46,7 @@ public class PrefUtils
     public static int getInt(Context ctx, String key, int defValue)
     {
         // Returns defValue when the key was never written.
-        return ctx.getSharedPreferences("setting", 0).getInt(key, defValue);
+        return ctx.getSharedPreferences("setting", Context.MODE_PRIVATE).getInt(key, defValue);
     }
 
 }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.iflytek.base.speech.factory.SpeechFactory;
 import com.iflytek.base.speech.impl.SpeechRecognizer;
 import com.iflytek.base.speech.interfaces.IRecognizerListener;
+import com.iflytek.base.speech.interfaces.RecognizerIntent;
 import com.iflytek.yd.log.Logging;
 import com.iflytek.yd.speech.ViaAsrResult;
 import com.iflytek.yd.speech.aitalk.AitalkListener;
@@ -222,7 +223,7 @@ public class SpeechRecognizerExt implements IRecognizerListener {
                 "dynamicMode is " + enquiryFlag + "," + "commandsList is " + commandList);
         Intent params = new Intent();
         // Engine type 256 with wake_scene selects command-word recognition for commandList.
-        params.putExtra("engine_type", 256);
+        params.putExtra("engine_type", RecognizerIntent.ENGINE_WAKE);
         params.putExtra("wake_scene", commandList);
         mRecEngine.startRecognize(params, SpeechRecognizerExt.this);
     }
@@ -240,7 +241,7 @@ public class SpeechRecognizerExt implements IRecognizerListener {
         // Like the overload above, but a caller's Intent is changed in place and its engine_type
         // and wake_scene are overwritten.
         Intent param = (null == params ? new Intent() : params);
-        param.putExtra("engine_type", 256);
+        param.putExtra("engine_type", RecognizerIntent.ENGINE_WAKE);
         param.putExtra("wake_scene", commandList);
         mRecEngine.startRecognize(param, SpeechRecognizerExt.this);
     }

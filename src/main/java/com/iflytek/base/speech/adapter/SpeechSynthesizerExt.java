@@ -2,6 +2,7 @@ package com.iflytek.base.speech.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -77,18 +78,17 @@ public class SpeechSynthesizerExt implements ISynthesizerListener {
      * @param audioType 播放模式，0、1、2分别对应音频流类型3、6、0，其它值使用3
      */
     public void startSpeak(String text, int audioType) {
-        // The values 3, 6 and 0 are the Android AudioManager stream types for music, Bluetooth SCO
-        // and voice call. Unknown modes fall back to music.
-        int streamType = 3;
+        // Unknown modes fall back to music.
+        int streamType = AudioManager.STREAM_MUSIC;
         switch (audioType) {
             case 0:
-                streamType = 3;
+                streamType = AudioManager.STREAM_MUSIC;
                 break;
             case 1:
-                streamType = 6;
+                streamType = AudioManager.STREAM_BLUETOOTH_SCO;
                 break;
             case 2:
-                streamType = 0;
+                streamType = AudioManager.STREAM_VOICE_CALL;
                 break;
             default:
                 Logging.warn(TAG, "startSpeak wrong speakMode,set default AudioManager.STREAM_MUSIC");

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.iflytek.base.recorder.PcmRecorder;
 import com.iflytek.base.speech.interfaces.IRecognizerListener;
+import com.iflytek.base.speech.interfaces.RecognizerIntent;
 import com.iflytek.yd.log.DebugLog;
 import com.iflytek.yd.log.Logging;
 import com.iflytek.yd.speech.vad.VadFileLog;
@@ -94,7 +95,7 @@ class RecognizerThread extends BaseThread
 
         // The default is 17 (cloud plus local). The value 10000 is treated the same as 17.
         int engineType = intent.getIntExtra("engine_type", 17);
-        if (engineType == 10000)
+        if (engineType == RecognizerIntent.ENGINE_MIX)
         {
             engineType = 17;
         }
@@ -138,7 +139,7 @@ class RecognizerThread extends BaseThread
         // Any wake bit makes this a wake-only session, and the other bits are dropped.
         if (recognizer.isIvwEngine(engineType))
         {
-            engineType = 256;
+            engineType = RecognizerIntent.ENGINE_WAKE;
         }
         else if ((recognizer.isAitalkEngine(engineType)) && (!recognizer.isMscEngine(engineType)))
         {
@@ -159,7 +160,7 @@ class RecognizerThread extends BaseThread
                     recognizer.sendImmediateError(listener, 800008);
                     return;
                 }
-                engineType = 1;
+                engineType = RecognizerIntent.ENGINE_LOCAL;
                 recognizer.mscError = 800008;
                 DebugLog.info("SPEECH_SpeechRecognizer", "onStartReco ERROR_NETWORK set engineType to LOCAL");
             }
@@ -169,7 +170,7 @@ class RecognizerThread extends BaseThread
                 // (16).
                 if (!recognizer.aitalkEngine.isAvailable())
                 {
-                    engineType = 16;
+                    engineType = RecognizerIntent.ENGINE_WEB;
                     Logging.debug("SPEECH_SpeechRecognizer", "onStartReco no localEngine setto ENGINE_WEB");
                 }
             }
@@ -251,7 +252,7 @@ class RecognizerThread extends BaseThread
                 // BeginRecord→Idle is an allowed move, so the session goes back to idle before the
                 // error is reported.
                 recognizer.setStatus(RecoStatus.Idle);
-                recognizer.sendImmediateError(listener, 800001);
+                recognizer.sendImmediateError(listener, PcmRecorder.ERROR_RECORD);
                 return;
             }
 
@@ -313,8 +314,8 @@ class RecognizerThread extends BaseThread
         {
             recognizer.setStatus(RecoStatus.Recording);
             DebugLog.info("SPEECH_SpeechRecognizer", "onStartReco startRecording faild");
-            recognizer.aitalkError = 800001;
-            recognizer.mscError = 800001;
+            recognizer.aitalkError = PcmRecorder.ERROR_RECORD;
+            recognizer.mscError = PcmRecorder.ERROR_RECORD;
             recognizer.abortSelf(0);
         }
         else

@@ -17,6 +17,7 @@ import com.iflytek.base.recorder.PcmRecorder;
 import com.iflytek.base.speech.config.SpeechConfig;
 import com.iflytek.base.speech.interfaces.IRecognizerListener;
 import com.iflytek.base.speech.interfaces.ISpeechRecognizer;
+import com.iflytek.base.speech.interfaces.RecognizerIntent;
 import com.iflytek.base.util.ResourceUtil;
 import com.iflytek.yd.log.DebugLog;
 import com.iflytek.yd.log.Logging;
@@ -551,17 +552,17 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 	{
 		// Engine types are bit flags and can be combined. For example, 17 = 0x11 sets both the
 		// cloud and the local bits.
-		return 16 == (engineType & 0x10);
+		return RecognizerIntent.ENGINE_WEB == (engineType & RecognizerIntent.ENGINE_WEB);
 	}
 
 	boolean isAitalkEngine(int engineType)
 	{
-		return 1 == (engineType & 0x1);
+		return RecognizerIntent.ENGINE_LOCAL == (engineType & RecognizerIntent.ENGINE_LOCAL);
 	}
 
 	boolean isIvwEngine(int engineType)
 	{
-		return 256 == (engineType & 0x100);
+		return RecognizerIntent.ENGINE_WAKE == (engineType & RecognizerIntent.ENGINE_WAKE);
 	}
 
 	/**
@@ -812,7 +813,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 	final void initEngines()
 	{
 		this.recognizerThread = new RecognizerThread(this);
-		this.recognizerThread.setPriority(10);
+		this.recognizerThread.setPriority(Thread.MAX_PRIORITY);
 		this.recognizerThread.setName("RecognizerThread");
 		this.recognizerThread.start();
 		this.config = SpeechConfig.getInstance(this.context);
@@ -841,9 +842,8 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 		if (this.packageSignature == null)
 		{
 			PackageManager packageManager = this.context.getPackageManager();
-			// Flag 64 is PackageManager.GET_SIGNATURES. The first signature of this app's own
-			// package is cached after the first lookup.
-			List<PackageInfo> packages = packageManager.getInstalledPackages(64);
+			// The first signature of this app's own package is cached after the first lookup.
+			List<PackageInfo> packages = packageManager.getInstalledPackages(PackageManager.GET_SIGNATURES);
 			for (PackageInfo packageInfo : packages)
 				if (packageInfo.packageName.equals(context.getPackageName()))
 					this.packageSignature = packageInfo.signatures[0].toCharsString();

@@ -2,6 +2,7 @@ package com.iflytek.base.speech.impl;
 
 import com.iflytek.yd.log.DebugLog;
 import com.iflytek.yd.log.Logging;
+import com.iflytek.yd.speech.vad.VadCheck;
 import com.iflytek.yd.speech.vad.VadData;
 import com.iflytek.yd.speech.vad.VadFileLog;
 import com.iflytek.yd.thread.BaseThread;
@@ -49,7 +50,7 @@ class VadThread extends BaseThread
     @Override
     protected void threadProc()
     {
-        setPriority(5);
+        setPriority(NORM_PRIORITY);
         while (this.running)
         {
             byte[] data = null;
@@ -123,8 +124,7 @@ class VadThread extends BaseThread
                     + " SpeechQuality=" + vadData.lastSpeechQuality + " SpeechFirstOut=" + vadData.lastSpeechFirstOut);
             recognizer.mscRecognizer.notifyVadPos(vadData.lastSpeechFirstOut, vadData.lastSpeechStart, vadData.lastSpeechEnd);
         }
-        // status 8: end point detected
-        if (vadData.status == 8)
+        if (vadData.status == VadCheck.STATUS_END)
         {
             DebugLog.info("SPEECH_SpeechRecognizer", "vadCheckData  get endpoint");
             // Stops are sent only for real audio during Recording. The end marker sends its own
@@ -135,8 +135,7 @@ class VadThread extends BaseThread
 
         }
 
-        // status 10: speech timeout
-        if(vadData.status == 10) {
+        if(vadData.status == VadCheck.STATUS_TIMEOUT) {
             if(recognizer.isAitalkEngine(recognizer.engineType)) {
                 recognizer.aitalkError = 800010;
             }

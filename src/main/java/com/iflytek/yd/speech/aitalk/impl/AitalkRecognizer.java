@@ -253,7 +253,7 @@ public class AitalkRecognizer implements Recognizer {
             }
             if (AitalkStatus.Running == status) {
                 // 提高线程优先级
-                mainThread.setPriority(10);
+                mainThread.setPriority(Thread.MAX_PRIORITY);
                 ret = engine.endData();
                 Logging.error("AitalkEng", "endData ret=" + ret);
             } else {

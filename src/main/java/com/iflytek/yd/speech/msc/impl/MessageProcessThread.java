@@ -43,7 +43,7 @@ class MessageProcessThread extends com.iflytek.yd.thread.BaseThread {
     @Override
     protected void threadProc()
     {
-        setPriority(10);
+        setPriority(MAX_PRIORITY);
         // Loops until stopThread clears running. take blocks, so the loop only stops after the
         // current message has been handled, for example in handleUninit.
         while (running) {
