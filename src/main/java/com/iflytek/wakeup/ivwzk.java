@@ -215,8 +215,7 @@ public class ivwzk {
 	 */
 	public static int IvwProcessAudioData(byte[] data, int dataLen) {
 
-		int nRet = JniProcessData(data, dataLen);
-		return nRet;
+		return JniProcessData(data, dataLen);
 	}
 
 	/**

@@ -506,14 +506,12 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 	// 检测出数据是否为空
 	private boolean isSilent(byte[] data)
 	{
-		boolean silent = false;
 		for (int i = 0; i < data.length; i++)
 			if (data[i] != 0)
 			{
-				return silent;
+				return false;
 			}
-		silent = true;
-		return silent;
+		return true;
 	}
 
 	void putAitalkData(byte[] data)
@@ -594,13 +592,12 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 	 */
 	synchronized boolean setStatus(RecoStatus newStatus)
 	{
-		boolean msg = false;
 		if (newStatus == RecoStatus.BeginRecord)
 		{
 			if (status != RecoStatus.Idle)
 			{
 				DebugLog.info("SPEECH_SpeechRecognizer", "setStatus " + status + "==>" + newStatus + " ERROR");
-				return msg;
+				return false;
 			}
 		}
 		else if (newStatus == RecoStatus.Recording)
@@ -608,7 +605,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 			if (status != RecoStatus.BeginRecord)
 			{
 				DebugLog.info("SPEECH_SpeechRecognizer", "setStatus " + status + "==>" + newStatus + " ERROR");
-				return msg;
+				return false;
 			}
 		}
 		else if (newStatus == RecoStatus.EndRecord)
@@ -616,7 +613,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 			if (status != RecoStatus.Recording)
 			{
 				DebugLog.info("SPEECH_SpeechRecognizer", "setStatus " + status + "==>" + newStatus + " ERROR");
-				return msg;
+				return false;
 			}
 		}
 		else if (newStatus == RecoStatus.WaitResult)
@@ -624,13 +621,13 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 			if (status != RecoStatus.EndRecord)
 			{
 				DebugLog.info("SPEECH_SpeechRecognizer", "setStatus " + status + "==>" + newStatus + " ERROR");
-				return msg;
+				return false;
 			}
 		}
 		else if ((newStatus == RecoStatus.Idle) && (status == RecoStatus.Recording))
 		{
 			DebugLog.info("SPEECH_SpeechRecognizer", "setStatus " + status + "==>" + newStatus + " ERROR");
-			return msg;
+			return false;
 		}
 		DebugLog.info("SPEECH_SpeechRecognizer", "setStatus " + status + "==>" + newStatus + " OK");
 		status = newStatus;
@@ -690,8 +687,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 		{
 			return;
 		}
-		if (listener != null)
-			listener.onError(errorId);
+		listener.onError(errorId);
 	}
 
 	final void notifyVolume(int volLevel)
@@ -948,8 +944,7 @@ public class SpeechRecognizer implements PcmRecordListener, ISpeechRecognizer
 				DebugLog.info("SPEECH_SpeechRecognizer", "onMscResultCallback mCurrentListener null.");
 				return;
 			}
-			int i = resultList.size();
-			if (i == 0)
+			if (resultList.size() == 0)
 			{
 				DebugLog.info("SPEECH_SpeechRecognizer", "onMscResultCallback desResult size 0.");
 				return;

@@ -256,9 +256,6 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
     private void enqueueSpeak(String text, Bundle params,
                               ISynthesizerListener ttsListener, TtsOptions options) {
         try {
-            if (ttsParams != null)
-                ttsParams = null;
-
             ttsParams = new TtsParams();
             ttsParams.setParams(params);
             ttsParams.setOptions(options);
@@ -764,13 +761,11 @@ public class SpeechSynthesizer implements ISpeechSynthesizer,
 
 				int offset = 0;
 				while (offset < data.length) {
-					byte[] chunk = new byte[1600];
-
-					int chunkSize = chunk.length;
+					int chunkSize = 1600;
 					if (data.length - offset < chunkSize)
 						chunkSize = data.length - offset;
 
-					chunk = new byte[chunkSize];
+					byte[] chunk = new byte[chunkSize];
 					System.arraycopy(data, offset, chunk, 0, chunkSize);
 
 					offset += chunkSize;

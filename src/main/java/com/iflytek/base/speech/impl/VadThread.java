@@ -146,13 +146,11 @@ class VadThread extends BaseThread
                 recognizer.sendStopMessage(recognizer.currentListener);
             }
         }
-        // Runs at most once because of the break. It sends the second stop that completes teardown
-        // in handleStopRecognize.
-        while (length == 0)
+        // The end marker sends the second stop that completes teardown in handleStopRecognize.
+        if (length == 0)
         {
             DebugLog.info("SPEECH_SpeechRecognizer", "vadCheckData is FINISH");
             recognizer.sendStopMessage(recognizer.currentListener);
-            break;
         }
     }
 }

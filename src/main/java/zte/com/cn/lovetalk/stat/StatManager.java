@@ -16,7 +16,7 @@ public final class StatManager
 
     private Context appContext;
 
-    private Boolean initialized = false;
+    private boolean initialized = false;
 
     private boolean statEnabled = true;
 
@@ -72,7 +72,6 @@ public final class StatManager
         // Kept symmetric with trackResume so pause is never reported without a matching resume.
         if (!initialized)
             return;
-        String activityName = activity.getClass().getName();
         Log.d("DMUserEventMgr", activity.getClass().getName() + " Pause");
 
         if (statEnabled)

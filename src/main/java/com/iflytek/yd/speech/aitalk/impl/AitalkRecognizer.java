@@ -91,7 +91,6 @@ public class AitalkRecognizer implements Recognizer {
         int lexId = CommonUtil.toInt(bundle.getString("lex_id"));
         int lexBaseId = CommonUtil.toInt(bundle.getString("lex_base_id"));
         String[] lexDependGrm = bundle.getStringArray("lex_depend_grm");
-        boolean isLexChange = bundle.getBoolean("lex_change", false);
         message.data = lexResStr;
         message.extra = lexItems;
         message.extraTwo = lexDependGrm;
@@ -289,7 +288,6 @@ public class AitalkRecognizer implements Recognizer {
                 && (status == AitalkStatus.Uninit)) {
             ret = false;
             Logging.info("AitalkEng", " changeStatus error " + status);
-        } else if (newStatus == AitalkStatus.Uninit) {
         }
 
         if (ret) {

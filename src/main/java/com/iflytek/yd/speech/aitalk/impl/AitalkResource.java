@@ -113,7 +113,7 @@ public class AitalkResource {
         // The header fields are, in order: an unused value, entry count, format version and total
         // data size.
         int len = (int) this.file.length();
-        int res = readInt(this.file);
+        readInt(this.file);
         int count = readInt(this.file);
         int version = readInt(this.file);
         int size = readInt(this.file);
