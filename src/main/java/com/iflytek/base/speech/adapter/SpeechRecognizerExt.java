@@ -322,7 +322,7 @@ public class SpeechRecognizerExt implements IRecognizerListener {
     }
 
     @Override
-    public void onSearchResults(List results, int taskId) {
+    public void onSearchResults(List results, int errorCode) {
     }
 
     @Override
@@ -339,7 +339,7 @@ public class SpeechRecognizerExt implements IRecognizerListener {
      * position.
      */
     @Override
-    public void onUploadCustomData(String contact, int errorCode, int event) {
+    public void onUploadCustomData(String contact, int errorCode, int requestId) {
         mAsrListenerExt.onBuildFinish(contact, errorCode, null);
     }
 }

@@ -86,10 +86,10 @@ class RecognizerThread extends BaseThread
             recognizer.sendImmediateError(listener, 800018);
             return;
         }
-        String websence = intent.getStringExtra("web_scene");
-        if (websence == null)
+        String webScene = intent.getStringExtra("web_scene");
+        if (webScene == null)
         {
-            websence = "sms";
+            webScene = "sms";
         }
         String webaction = intent.getStringExtra("web_action");
 
@@ -265,7 +265,7 @@ class RecognizerThread extends BaseThread
 
         if (recognizer.isMscEngine(engineType))
         {
-            mscType = websence;
+            mscType = webScene;
             webAction = webaction;
             recognizer.resultParser.setEngineName(mscType);
             String engineGrammar = intent.getStringExtra("web_grammar");

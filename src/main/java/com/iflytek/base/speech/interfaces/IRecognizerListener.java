@@ -21,14 +21,14 @@ public interface IRecognizerListener {
 	public void onVolumeChanged(int volume);
 	
 	/**
-	 * Reports progress of uploading custom data such as contacts or user words.
+	 * Reports the result of uploading custom data such as contacts or user words.
 	 */
-	public void onUploadCustomData(String uploadData,int dataType,int uploadStatus);
+	public void onUploadCustomData(String result,int errorCode,int requestId);
 	
 	/**
-	 * dataType identifies which kind of search the results belong to.
+	 * errorCode is 0 when the search succeeded.
 	 */
-	public void onSearchResults(List results,int dataType);
+	public void onSearchResults(List results,int errorCode);
 	
 	public void onLocalOptionResults(List results);
 	
