@@ -295,15 +295,10 @@ class RecognizerThread extends BaseThread
         {
             String ivwscene = intent.getStringExtra("wake_scene");
             // The session's rate: the caller's in external stream mode, else the recorder's.
-            int rate = sampleRate;
-            if (recognizer.recorder != null)
-            {
-                rate = recognizer.recorder.getSampleRate();
-            }
-            DebugLog.info("SPEECH_SpeechRecognizer", "onStartReco IvwScene=" + ivwscene + " sample=" + rate);
+            DebugLog.info("SPEECH_SpeechRecognizer", "onStartReco IvwScene=" + ivwscene + " sample=" + sampleRate);
             Bundle bundle = new Bundle();
             bundle.putString("focus", ivwscene);
-            bundle.putInt("sample_rate", rate);
+            bundle.putInt("sample_rate", sampleRate);
             recognizer.ivwEngine.start(recognizer.ivwListener, bundle);
         }
 
